@@ -7,8 +7,6 @@
  */
 package net.evdetec.eggstudio;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
-
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -19,11 +17,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.nbt.NbtOps;
-import net.minecraft.nbt.Tag;
-import net.minecraft.nbt.TagParser;
 import net.minecraft.resources.Identifier;
-import net.minecraft.resources.RegistryOps;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntitySpawnRequest;
@@ -117,7 +111,7 @@ final class StudioItemIcons {
   // Preview entities get descending negative ids so they never collide with real ones
   static void assignPreviewId(Entity entity) { entity.setId(nextPreviewId--); }
   ItemStack gear(ItemDraft draft) {
-    return equipment.computeIfAbsent(draft, value -> preview(value.snbt(), value.itemId()));
+    return equipment.computeIfAbsent(draft, this::preview);
   }
   ItemStack egg(EggDraft draft) {
     // One egg stack is cached no matter which draft is passed; only invalidateDraft resets it.
@@ -126,23 +120,11 @@ final class StudioItemIcons {
       // Builds a temporary ItemDraft for the egg item that carries the draft's item components, so
       // its snbt() form can be decoded.
       item.components().putAll(draft.itemComponents());
-      egg = preview(item.snbt(), item.itemId());
+      egg = preview(item);
     }
     return egg;
   }
   void invalidateDraft() { equipment.clear(); egg = null; }
-  private ItemStack preview(String snbt, String fallback) {
-    var connection = Minecraft.getInstance().getConnection();
-    // Decoding needs the connection's registries, so without a connection the plain item is used.
-    if (connection == null) return item(fallback);
-    try {
-      RegistryOps<Tag> ops = connection.registryAccess().createSerializationContext(NbtOps.INSTANCE);
-      // Both SNBT syntax errors and codec failures that give no result fall back to the plain
-      // item.
-      return ItemStack.CODEC.parse(ops, TagParser.parseCompoundFully(snbt))
-          .result().orElseGet(() -> item(fallback));
-    } catch (CommandSyntaxException | RuntimeException ignored) {
-      return item(fallback);
-    }
-  }
+  // Decoding falls back to the plain item without a connection or when the SNBT is rejected.
+  private ItemStack preview(ItemDraft draft) { return StudioProductData.preview(draft, item(draft.itemId())); }
 }

@@ -2130,7 +2130,7 @@ final class StudioScreen extends PanelScreen {
     /**
      * Returns null for an unknown id or an entity type without default attributes.
      */
-    private static AttributeSupplier naturalAttributes(String id) {
+    static AttributeSupplier naturalAttributes(String id) {
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(
                 Identifier.parse(id)).orElse(null);
         return type == null || !DefaultAttributes.hasSupplier(type)
@@ -2247,16 +2247,11 @@ final class StudioScreen extends PanelScreen {
     private <T> List<String> registry(ResourceKey<? extends Registry<T>> key) {
         ClientPacketListener connection = Minecraft.getInstance().getConnection();
         if (connection == null) return List.of();
-        return registryChoices.computeIfAbsent(key, ignored -> connection.registryAccess()
-                .lookup(key)
-                .map(registry -> ids(registry.keySet()))
-                .orElseGet(() -> BuiltInRegistries.REGISTRY.getOptional(key.identifier())
-                        .map(registry -> ids(registry.keySet()))
-                        .orElse(List.of())));
+        return registryChoices.computeIfAbsent(key, ignored -> StudioProductData.registry(key));
     }
 
     private static List<String> ids(Set<Identifier> values) {
-        return values.stream().map(Identifier::toString).sorted().toList();
+        return StudioProductData.ids(values);
     }
 
     /**
@@ -2309,26 +2304,18 @@ final class StudioScreen extends PanelScreen {
     }
 
     /**
-     * Rejects values outside the inclusive range, with a message naming the range; text that is
-     * not a number throws NumberFormatException.
+     * Rejects values outside the inclusive range, and text that is not a whole number, with a
+     * message naming the range.
      */
     private static int integer(String value, int min, int max) {
-        int parsed = Integer.parseInt(value.strip());
-        if (parsed < min || parsed > max) {
-            throw new IllegalArgumentException("Enter " + min + "–" + max);
-        }
-        return parsed;
+        return Integer.parseInt(StudioProductData.integer(value, min, max));
     }
 
     /**
      * NaN and infinities are rejected along with out-of-range values.
      */
     private static double decimal(String value, double min, double max) {
-        double parsed = Double.parseDouble(value.strip());
-        if (!Double.isFinite(parsed) || parsed < min || parsed > max) {
-            throw new IllegalArgumentException("Value outside the allowed range");
-        }
-        return parsed;
+        return Double.parseDouble(StudioProductData.decimal(value, min, max));
     }
 
     /**
@@ -2355,11 +2342,7 @@ final class StudioScreen extends PanelScreen {
      * 16744448.
      */
     private static String rgb(String value) {
-        String code = value.replaceFirst("^#", "");
-        if (!code.matches("[0-9a-fA-F]{6}")) {
-            throw new IllegalArgumentException("Enter a six-digit hex color");
-        }
-        return Integer.toString(Integer.parseInt(code, 16));
+        return StudioProductData.color(value);
     }
 
     /**

@@ -218,7 +218,7 @@ public final class Snbt {
      * Matching ignores case, so "TRUE" and "1B" count; a missing key and an unrecognized value
      * both return null and cannot be told apart.
      */
-    static Boolean flag(Map<String, String> fields, String key) {
+    public static Boolean flag(Map<String, String> fields, String key) {
         String value = fields.get(key);
         return value == null ? null : switch (value.toLowerCase(Locale.ROOT)) {
             case "true", "1b", "1" -> true;
@@ -254,7 +254,7 @@ public final class Snbt {
      * Keys starting with '!' are written without a value, so whatever value they map to is
      * ignored.
      */
-    static String components(Map<String, String> fields) {
+    public static String components(Map<String, String> fields) {
         StringJoiner result = new StringJoiner(",", "[", "]");
         for (var entry : fields.entrySet()) {
             String key = entry.getKey();
