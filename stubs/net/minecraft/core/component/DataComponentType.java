@@ -3,5 +3,14 @@ package net.minecraft.core.component;
 
 import com.mojang.serialization.Codec;
 
-public record DataComponentType<T>(Codec<T> codec) {
+public final class DataComponentType<T> {
+    private final Codec<T> codec;
+
+    public DataComponentType(Codec<T> codec) {
+        this.codec = codec;
+    }
+
+    public Codec<T> codec() {
+        return codec;
+    }
 }

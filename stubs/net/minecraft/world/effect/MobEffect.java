@@ -3,7 +3,15 @@ package net.minecraft.world.effect;
 
 import net.minecraft.network.chat.Component;
 
-public record MobEffect(String descriptionId, boolean instantaneous) {
+public final class MobEffect {
+    private final String descriptionId;
+    private final boolean instantaneous;
+
+    public MobEffect(String descriptionId, boolean instantaneous) {
+        this.descriptionId = descriptionId;
+        this.instantaneous = instantaneous;
+    }
+
     public Component getDisplayName() {
         return Component.translatable(descriptionId);
     }
