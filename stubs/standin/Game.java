@@ -107,6 +107,7 @@ public final class Game {
                 }
                 case "double" -> {
                     click(Integer.parseInt(word[1]), Integer.parseInt(word[2]), 1, false);
+                    draw(); // the loop draws frames between the two presses of a double click
                     click(Integer.parseInt(word[1]), Integer.parseInt(word[2]), 1, true);
                 }
                 case "drag" -> drag(Integer.parseInt(word[1]), Integer.parseInt(word[2]), Integer.parseInt(word[3]), Integer.parseInt(word[4]));
