@@ -192,7 +192,8 @@ final class StudioProductData {
 
     /**
      * NaN and infinities are rejected along with out-of-range values; the result is written
-     * without an exponent, so 1e3 gives "1000.0".
+     * without an exponent and always with a decimal point, so 1e3 gives "1000.0" and 1e10 gives
+     * "10000000000.0", which SNBT reads as a double rather than an out-of-range int.
      */
     static String decimal(String value, double min, double max) {
         double parsed;
@@ -204,7 +205,8 @@ final class StudioProductData {
         if (!Double.isFinite(parsed) || parsed < min || parsed > max) {
             throw new IllegalArgumentException("Value outside the allowed range");
         }
-        return BigDecimal.valueOf(parsed).toPlainString();
+        BigDecimal result = BigDecimal.valueOf(parsed);
+        return (result.scale() < 1 ? result.setScale(1) : result).toPlainString();
     }
 
     /**
