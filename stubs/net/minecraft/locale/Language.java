@@ -31,6 +31,9 @@ public final class Language {
             } catch (IOException ignored) {
             }
         }
+        // The game's potency names that effect captions ask for: potion.potency.1 is "II".
+        String[] numerals = {"II", "III", "IV", "V", "VI", "VII", "VIII", "IX", "X"};
+        for (int i = 0; i < numerals.length; i++) names.putIfAbsent("potion.potency." + (i + 1), numerals[i]);
     }
 
     public static Language getInstance() {
