@@ -256,6 +256,7 @@ class StudioBehaviorsScreenTest {
         assertEquals("Look at the ground to preview", StudioBehaviorPreview.play(block("particle", "particle", "mace_smash")));
         Studio.run(game, "leave");
         assertEquals("Join a world to preview", StudioBehaviorPreview.play(block("particle")));
+        assertEquals(List.of("Strength III", "2s"), captions(block("potion", "effect", "strength", "amplifier", "2", "ticks", "40")));
         assertEquals(List.of("Strength 15", "1.5s"), captions(block("potion", "effect", "strength", "amplifier", "14", "ticks", "30")));
         assertEquals(List.of("Instant Health I", "Instant"), captions(block("potion", "effect", "instant_health")));
         assertEquals(List.of("Speed I", "Infinite"), captions(block("potion", "ticks", "-1")));
