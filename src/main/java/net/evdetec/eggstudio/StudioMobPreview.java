@@ -65,7 +65,8 @@ final class StudioMobPreview {
     }
 
     /**
-     * Gives null for an unknown or non-living type. Equipment that does not decode is left off.
+     * Gives null for an unknown or non-living type. Equipment that does not decode, or sits under a
+     * key that is no equipment slot, is left off.
      */
     private static LivingEntity create(Minecraft client, MobDraft mob) {
         var type = BuiltInRegistries.ENTITY_TYPE.getOptional(Identifier.tryParse(mob.mobId())).orElse(null);
@@ -76,8 +77,10 @@ final class StudioMobPreview {
             StudioItemIcons.assignPreviewId(living);
             if (client.player != null) living.setPos(client.player.position());
             living.setCustomName(StudioText.component(mob.rawFields().get("CustomName"), null));
-            mob.equipment().forEach((slot, item) -> living.setItemSlot(EquipmentSlot.byName(slot),
-                    StudioProductData.preview(item, ItemStack.EMPTY)));
+            mob.equipment().forEach((slot, item) -> {
+                if (MobDraft.EQUIPMENT_SLOTS.contains(slot)) living.setItemSlot(EquipmentSlot.byName(slot),
+                        StudioProductData.preview(item, ItemStack.EMPTY));
+            });
             return living;
         } catch (RuntimeException failure) {
             return null;
