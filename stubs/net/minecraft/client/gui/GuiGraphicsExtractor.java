@@ -75,8 +75,8 @@ public final class GuiGraphicsExtractor {
 
     public void item(ItemStack stack, int x, int y) {
         if (stack.isEmpty()) return;
-        Vector2f point = at(x, y);
-        if (visible(point.x, point.y)) {
+        Vector2f point = at(x, y), centre = at(x + 8, y + 8);
+        if (visible(centre.x, centre.y)) {
             items.add(new Icon(BuiltInRegistries.ITEM.getKey(stack.getItem()).toString(), Math.round(point.x), Math.round(point.y), scale()));
         }
     }
