@@ -915,7 +915,7 @@ final class StudioItemsScreen extends PanelScreen {
         row("Damage type", StudioLabels.option(StudioProductData.unquote(effective("damage_type"))),
                 null, () -> choose("Damage type", registryChoices(Registries.DAMAGE_TYPE),
                 value -> set("damage_type", Snbt.quote(value))), "×",
-                effective("damage_type") == null ? null : () -> set("damage_type", null));
+                effective("damage_type") == null ? null : () -> { set("damage_type", null); changed(); });
         // Reach values and hitbox margin accept 0..64.
         numberPart("Min attack reach", "attack_range", "min_reach", real(0, 64));
         numberPart("Max attack reach", "attack_range", "max_reach", real(0, 64));

@@ -989,7 +989,8 @@ final class StudioScreen extends PanelScreen {
         // Dye color takes a hex code and stores it as a decimal integer through rgb. Blank text
         // removes it.
         row("Dye color", data.containsKey("minecraft:dyed_color") ? "Custom" : "Default", () ->
-                edit("RGB hex color (blank resets)", "", false,
+                edit("RGB hex color (blank resets)",
+                        data.getOrDefault("minecraft:dyed_color", ""), false,
                         value -> putOrRemove(data, "minecraft:dyed_color", value,
                                 StudioScreen::rgb)));
         // Picking either trim part alone still gives a full trim, because compoundChoice fills in

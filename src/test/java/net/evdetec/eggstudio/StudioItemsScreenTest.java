@@ -160,8 +160,11 @@ class StudioItemsScreenTest {
     void combatNumbersFlagsRawRowsAndProjectiles() {
         Game game = open(Studio.join());
         Studio.run(game, "click Combat", "click Max durability", "type 100", "key Enter", "click Unbreakable",
-                "click Minimum attack charge", "type 2", "key Enter");
+                "click Damage type", "type magic", "key Enter", "click Minimum attack charge", "type 2", "key Enter");
         assertTrue(Studio.shows(game, "Value outside the allowed range"));
+        // The damage type's × is an edit too, so it clears the error line.
+        clickOnRow(game, "Damage type", "×");
+        assertFalse(Studio.shows(game, "Value outside the allowed range"));
         Studio.run(game, "click Damage type", "type magic", "key Enter");
         scrollTo(game, "Damage taken", "Tool mining speed");
         Studio.run(game, "click Tool mining speed", "type 1e10", "key Enter");

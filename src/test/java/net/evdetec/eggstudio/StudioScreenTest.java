@@ -131,6 +131,12 @@ class StudioScreenTest {
                 "\"minecraft:dyed_color\":16744448", "\"minecraft:trim\":{pattern:\"minecraft:bolt\",material:")) {
             assertTrue(egg.contains(field), field + " in " + egg);
         }
+        // The dye editor opens with the stored colour, so emptying it removes the colour.
+        scrollTo(game, "Dye color");
+        Studio.run(game, "click Dye color");
+        for (int i = 0; i < "16744448".length(); i++) Studio.run(game, "key Backspace");
+        Studio.run(game, "key Enter");
+        assertFalse(give(game).contains("minecraft:dyed_color"));
     }
 
     @Test
