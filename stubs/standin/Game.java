@@ -5,10 +5,10 @@
  * open screen. After every command the game ticks once and draws a frame, as its loop would.
  *
  *   join | leave | tick [n] | key <name> | type <text> | click <x> <y> [button] | click <text>
- *   double <x> <y> | drag <x1> <y1> <x2> <y2> | scroll <x> <y> <amount> | move <x> <y>
+ *   double <x> <y> | drag <x1> <y1> <x2> <y2> [button] | scroll <x> <y> <amount> | move <x> <y>
  *   screen | clipboard | hold <slot> <expression> | inventory | quit
  *
- * Keys: a letter or digit, Enter, Escape, Backspace, Tab, Up, Down, KeypadEnter. Buttons: 1 left, 3 right.
+ * Keys: a letter or digit, Enter, Escape, Backspace, Tab, Up, Down, KeypadEnter. Buttons: 0 left, 1 right.
  */
 package standin;
 
@@ -45,8 +45,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
 public final class Game {
-    private static final Map<String, Integer> KEYS = Map.of("enter", 40, "escape", 41, "backspace", 42, "tab", 43,
-            "down", 81, "up", 82, "keypadenter", 88);
+    private static final Map<String, Integer> KEYS = Map.of("enter", 257, "escape", 256, "backspace", 259, "tab", 258,
+            "down", 264, "up", 265, "keypadenter", 335);
     public final Minecraft client = Minecraft.getInstance();
     public final Helper helper = new Helper();
     private final PrintStream out;
@@ -100,17 +100,18 @@ public final class Game {
                 }
                 case "click" -> {
                     if (word.length >= 3 && word[1].matches("-?\\d+") && word[2].matches("-?\\d+")) {
-                        click(Integer.parseInt(word[1]), Integer.parseInt(word[2]), word.length > 3 ? Integer.parseInt(word[3]) : 1, false);
+                        click(Integer.parseInt(word[1]), Integer.parseInt(word[2]), word.length > 3 ? Integer.parseInt(word[3]) : 0, false);
                     } else {
                         clickText(rest);
                     }
                 }
                 case "double" -> {
-                    click(Integer.parseInt(word[1]), Integer.parseInt(word[2]), 1, false);
+                    click(Integer.parseInt(word[1]), Integer.parseInt(word[2]), 0, false);
                     draw(); // the loop draws frames between the two presses of a double click
-                    click(Integer.parseInt(word[1]), Integer.parseInt(word[2]), 1, true);
+                    click(Integer.parseInt(word[1]), Integer.parseInt(word[2]), 0, true);
                 }
-                case "drag" -> drag(Integer.parseInt(word[1]), Integer.parseInt(word[2]), Integer.parseInt(word[3]), Integer.parseInt(word[4]));
+                case "drag" -> drag(Integer.parseInt(word[1]), Integer.parseInt(word[2]), Integer.parseInt(word[3]), Integer.parseInt(word[4]),
+                        word.length > 5 ? Integer.parseInt(word[5]) : 0);
                 case "scroll" -> {
                     move(Integer.parseInt(word[1]), Integer.parseInt(word[2]));
                     if (screen() != null) screen().mouseScrolled(mouseX, mouseY, 0, Double.parseDouble(word[3]));
@@ -208,20 +209,20 @@ public final class Game {
             out.println("no text \"" + text + "\" on screen");
             return;
         }
-        click(match.x() + match.width() / 2, match.y() + 4, 1, false);
+        click(match.x() + match.width() / 2, match.y() + 4, 0, false);
     }
 
-    public void drag(int x1, int y1, int x2, int y2) {
+    public void drag(int x1, int y1, int x2, int y2, int button) {
         move(x1, y1);
         if (screen() == null) return;
-        screen().mouseClicked(new MouseButtonEvent(x1, y1, 1), false);
+        screen().mouseClicked(new MouseButtonEvent(x1, y1, button), false);
         int steps = 4;
         for (int i = 1; i <= steps && screen() != null; i++) {
             move(x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps);
-            screen().mouseDragged(new MouseButtonEvent(mouseX, mouseY, 1), (x2 - x1) / (double) steps, (y2 - y1) / (double) steps);
+            screen().mouseDragged(new MouseButtonEvent(mouseX, mouseY, button), (x2 - x1) / (double) steps, (y2 - y1) / (double) steps);
             draw();
         }
-        if (screen() != null) screen().mouseReleased(new MouseButtonEvent(x2, y2, 1));
+        if (screen() != null) screen().mouseReleased(new MouseButtonEvent(x2, y2, button));
     }
 
     public void hold(int slot, String expression) {
@@ -258,14 +259,13 @@ public final class Game {
     private static int keyCode(String name) {
         String key = name.strip().toLowerCase(Locale.ROOT);
         if (KEYS.containsKey(key)) return KEYS.get(key);
-        if (key.length() == 1 && key.charAt(0) >= 'a' && key.charAt(0) <= 'z') return 4 + key.charAt(0) - 'a';
-        if (key.length() == 1 && key.charAt(0) >= '1' && key.charAt(0) <= '9') return 30 + key.charAt(0) - '1';
-        if (key.equals("0")) return 39;
+        if (key.length() == 1 && key.charAt(0) >= 'a' && key.charAt(0) <= 'z') return 'A' + key.charAt(0) - 'a';
+        if (key.length() == 1 && key.charAt(0) >= '0' && key.charAt(0) <= '9') return key.charAt(0);
         throw new IllegalArgumentException("Unknown key " + name);
     }
 
     private static String keyName(int code) {
-        if (code >= 4 && code <= 29) return String.valueOf((char) ('A' + code - 4));
+        if (code >= 'A' && code <= 'Z') return String.valueOf((char) code);
         return KEYS.entrySet().stream().filter(entry -> entry.getValue() == code).map(Map.Entry::getKey).findFirst()
                 .orElse(Integer.toString(code));
     }

@@ -1,4 +1,4 @@
-/* Stand-in for the game's input constants: key codes are USB HID usage ids (A is 4, J is 13). */
+/* Stand-in for the game's input constants: key codes are GLFW's (A is 65, J is 74). */
 package com.mojang.blaze3d.platform;
 
 public final class InputConstants {

@@ -1,4 +1,4 @@
-/* Stand-in for the game's key press: Enter 40, Escape 41, Backspace 42, Tab 43, Down 81, Up 82, keypad Enter 88. */
+/* Stand-in for the game's key press: Enter 257, Escape 256, Backspace 259, Tab 258, Down 264, Up 265, keypad Enter 335. */
 package net.minecraft.client.input;
 
 public record KeyEvent(int key, int scancode, int modifiers) {

@@ -122,9 +122,9 @@ abstract class PanelScreen extends Screen {
 	protected void layoutChanged() {}
 
 	@Override public boolean mouseClicked(MouseButtonEvent e, boolean doubled) {
-		// Only button 1 drives the panel logic; other buttons go straight to the default screen
-		// handling, as does any click before the first frame has set panel.
-		if (e.button() != 1 || panel == null) return super.mouseClicked(e, doubled);
+		// Only button 0, the left button, drives the panel logic; other buttons go straight to the
+		// default screen handling, as does any click before the first frame has set panel.
+		if (e.button() != 0 || panel == null) return super.mouseClicked(e, doubled);
 		if (inlineField != null && !inlineField.bounds().contains(e.x(), e.y())) {
 			Rect field = inlineField.bounds();
 			finishInline();
@@ -164,10 +164,10 @@ abstract class PanelScreen extends Screen {
 	}
 
 	@Override public boolean keyPressed(KeyEvent event) {
-		// Key codes 40 and 88 commit the inline edit, and 41 discards it; either way the key is
-		// consumed and never reaches the field.
-		if (inlineField != null && (event.key() == 40 || event.key() == 88)) { finishInline(); return true; }
-		if (inlineField != null && event.key() == 41) { removeInline(); return true; }
+		// Enter (257) and keypad Enter (335) commit the inline edit, and Escape (256) discards it;
+		// either way the key is consumed and never reaches the field.
+		if (inlineField != null && (event.key() == 257 || event.key() == 335)) { finishInline(); return true; }
+		if (inlineField != null && event.key() == 256) { removeInline(); return true; }
 		return super.keyPressed(event);
 	}
 

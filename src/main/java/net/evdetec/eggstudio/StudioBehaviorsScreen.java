@@ -2,7 +2,7 @@
  * Edits a BehaviorProgram by drag and drop: a palette of event, condition and action cards sits on
  * the left, and a board of rules sits on the right, each rule being one trigger followed by a list
  * of blocks. Every frame, draw rebuilds the sources list of hit regions for the cards it paints. A
- * button-1 press on a source starts a Drag. On release, the drag is handled either as a click or
+ * button-0 press on a source starts a Drag. On release, the drag is handled either as a click or
  * as a move to the Drop computed by destination. All edits work on a copy that holds only the
  * rules the current Subject shows. Done merges that copy back into the original rules and passes
  * the program to the apply callback. The nested Fields screen edits one block's arguments and
@@ -788,9 +788,9 @@ final class StudioBehaviorsScreen extends PanelScreen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubled) {
-        // A button-1 press on a source only arms a drag. The first source in drawing order wins,
+        // A button-0 press on a source only arms a drag. The first source in drawing order wins,
         // and dragging stays false until the pointer moves 4 pixels.
-        if (event.button() == 1) {
+        if (event.button() == 0) {
             for (var source : sources) {
                 if (!source.bounds().contains(event.x(), event.y())) continue;
                 drag = new Drag(source, event.x(), event.y());
@@ -811,7 +811,7 @@ final class StudioBehaviorsScreen extends PanelScreen {
 
     @Override
     public boolean mouseReleased(MouseButtonEvent event) {
-        if (drag != null && event.button() == 1) {
+        if (drag != null && event.button() == 0) {
             var source = drag.source();
             // The distance is checked again on release, because a fast move may cross the
             // threshold with no drag event in between.
@@ -823,7 +823,7 @@ final class StudioBehaviorsScreen extends PanelScreen {
                 var target = destination(source, event.x(), event.y());
                 if (target != null) move(source, target);
             }
-            // The drag state is cleared after every button-1 release, whether or not anything
+            // The drag state is cleared after every button-0 release, whether or not anything
             // changed.
             drag = null;
             dragging = false;

@@ -143,7 +143,7 @@ public final class StudioClient implements ClientModInitializer {
         KeyMapping key = KeyMappingHelper.registerKeyMapping(new KeyMapping(
             "key.nest_egg_studio.open",
             InputConstants.Type.KEYBOARD,
-            13,
+            74,
             KeyMapping.Category.MISC));
 
         ClientTickEvents.END_CLIENT_TICK.register(client -> {

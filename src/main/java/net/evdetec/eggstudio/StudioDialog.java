@@ -715,17 +715,17 @@ final class StudioDialog extends PanelScreen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        // Tab (43) fills the highlighted completion; Up (82) and Down (81) move the highlight.
+        // Tab (258) fills the highlighted completion; Up (265) and Down (264) move the highlight.
         if (complete != null && !filtered.isEmpty() && getFocused() == single) {
-            if (event.key() == 43) {
+            if (event.key() == 258) {
                 fillCompletion(filtered.get(highlighted));
                 return true;
             }
             if (
-                event.key() == 82
-                    || event.key() == 81
+                event.key() == 265
+                    || event.key() == 264
             ) {
-                int direction = event.key() == 82 ? -1 : 1;
+                int direction = event.key() == 265 ? -1 : 1;
                 // floorMod wraps around, so Up on the first entry goes to the last.
                 highlighted = Math.floorMod(highlighted + direction, filtered.size());
                 int page = Math.max(1, shown);
@@ -735,9 +735,9 @@ final class StudioDialog extends PanelScreen {
                 return true;
             }
         }
-        // Enter (40) and keypad Enter (88) apply the value.
+        // Enter (257) and keypad Enter (335) apply the value.
         if (
-            event.key() != 40 && event.key() != 88
+            event.key() != 257 && event.key() != 335
                 || multiline
         ) {
             // Other keys, and every key in multiline dialogs, go to the default handling, so Enter

@@ -911,11 +911,12 @@ final class StudioItemsScreen extends PanelScreen {
         numberPart("Disable shields · sec", "weapon", "disable_blocking_for_seconds",
                 real(0, Double.MAX_VALUE));
         componentNumber("Minimum attack charge", "minimum_attack_charge", real(0, 1));
-        // × appears only while a damage type is in effect and then clears the override.
+        // × appears only while the draft itself sets a damage type and then clears the override.
         row("Damage type", StudioLabels.option(StudioProductData.unquote(effective("damage_type"))),
                 null, () -> choose("Damage type", registryChoices(Registries.DAMAGE_TYPE),
                 value -> set("damage_type", Snbt.quote(value))), "×",
-                effective("damage_type") == null ? null : () -> { set("damage_type", null); changed(); });
+                draft.components().containsKey("minecraft:damage_type")
+                        ? () -> { set("damage_type", null); changed(); } : null);
         // Reach values and hitbox margin accept 0..64.
         numberPart("Min attack reach", "attack_range", "min_reach", real(0, 64));
         numberPart("Max attack reach", "attack_range", "max_reach", real(0, 64));

@@ -348,7 +348,7 @@ final class StudioScreen extends PanelScreen {
                 ? TABS : mobDesignCapable ? DESIGN_TABS : VANILLA_TABS;
         int reserve = area.h() >= 160 ? 53 : 0;
         int step = Math.clamp((area.h() - reserve - 4) / choices.size(), 12, 24);
-        int shown = Math.clamp((area.h() - 4) / step, 0, choices.size());
+        int shown = Math.clamp((area.h() - reserve - 4) / step, 0, choices.size());
         navigationMaxScroll = choices.size() - shown;
         navigationScroll = Math.clamp(navigationScroll, 0, navigationMaxScroll);
         int y = area.y() + 2;

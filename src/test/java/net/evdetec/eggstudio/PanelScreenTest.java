@@ -58,6 +58,9 @@ class PanelScreenTest {
         Studio.run(game, "double " + title.x() + " " + title.y(), "tick");
         title = drawn(game, "Nest Studio");
         int x = title.x() - 12, y = title.y() - 11;
+        // Only the left button drives the panel: a right drag on the title leaves it in place.
+        Studio.run(game, "drag " + title.x() + " " + title.y() + " " + (title.x() - 30) + " " + (title.y() + 20) + " 1");
+        assertEquals(title.x(), drawn(game, "Nest Studio").x());
         Studio.run(game, "drag " + title.x() + " " + title.y() + " " + (title.x() - 30) + " " + (title.y() + 20));
         assertEquals(title.x() - 30, drawn(game, "Nest Studio").x());
         int[] moved = saved();

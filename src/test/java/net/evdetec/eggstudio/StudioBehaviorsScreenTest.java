@@ -36,6 +36,10 @@ class StudioBehaviorsScreenTest {
         Studio.run(game, "click Play sound", "click Heal", "click Send message");
         clickLast(game, "×");
         assertEquals(List.of("Right click", "Play sound", "Heal"), board(game));
+        // A right click on a palette card adds nothing: only the left button arms a drag.
+        var heal = first(game, "Heal");
+        Studio.run(game, "click " + (heal.x() + 4) + " " + (heal.y() + 4) + " 1");
+        assertEquals(List.of("Right click", "Play sound", "Heal"), board(game));
         Studio.run(game, "click When");
         dragTo(game, first(game, "Melee hit"), last(game, "Heal").y() + 40);
         assertEquals(List.of("Right click", "Play sound", "Heal", "Melee hit"), board(game));

@@ -314,7 +314,7 @@ class StudioScreenTest {
         int x = zombie.x() + zombie.width() / 2, y = zombie.y() + zombie.height() / 2;
         Studio.run(game, "scroll " + x + " " + y + " 1");
         assertTrue(model(game).scale() > zombie.scale());
-        Studio.run(game, "drag " + x + " " + y + " " + (x + 40) + " " + (y + 10));
+        Studio.run(game, "drag " + x + " " + y + " " + (x + 40) + " " + (y + 10) + " 1");
         assertNotEquals(0, model(game).yaw());
         assertNotEquals(0, model(game).pitch());
         // A key that is no equipment slot leaves the model standing.

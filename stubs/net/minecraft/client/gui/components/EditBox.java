@@ -79,7 +79,7 @@ public class EditBox extends AbstractWidget {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (!visible || !isFocused() || event.key() != 42) return false;
+        if (!visible || !isFocused() || event.key() != 259) return false;
         if (cursor == highlight && cursor > 0) highlight = cursor - 1;
         replaceSelection("");
         return true;

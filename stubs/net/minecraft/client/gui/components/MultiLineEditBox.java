@@ -48,8 +48,8 @@ public final class MultiLineEditBox extends AbstractWidget {
     @Override
     public boolean keyPressed(KeyEvent event) {
         if (!isFocused()) return false;
-        if ((event.key() == 40 || event.key() == 88) && value.length() < limit) value += "\n";
-        else if (event.key() == 42 && !value.isEmpty()) value = value.substring(0, value.length() - 1);
+        if ((event.key() == 257 || event.key() == 335) && value.length() < limit) value += "\n";
+        else if (event.key() == 259 && !value.isEmpty()) value = value.substring(0, value.length() - 1);
         else return false;
         return true;
     }

@@ -135,10 +135,16 @@ public final class BehaviorCommand {
                     maximum = prefix + 2;
                 }
                 case "cb-look" -> {
+                    if (prefix != 5) {
+                        throw invalid(syntax);
+                    }
                     minimum = prefix;
                     maximum = prefix;
                 }
                 case "cb-push" -> {
+                    if (prefix != 4) {
+                        throw invalid(syntax);
+                    }
                     minimum = prefix + 1;
                     maximum = prefix + 2;
                 }
