@@ -260,7 +260,7 @@ final class StudioText {
             int color = hexAt(text, index + 2);
             return color < 0 ? null : new Code(9, color, 0, false);
         }
-        if ((marker != '&' && marker != '§')) return null;
+        if (marker != '&' && marker != '§') return null;
         if (code == '#') {
             int color = hexAt(text, index + 2);
             return color < 0 ? null : new Code(8, color, 0, false);
@@ -271,9 +271,9 @@ final class StudioText {
             int color = 0;
             for (int i = 0; i < 6; ++i) {
                 int at = index + 2 + i * 2;
-                char code2 = text.charAt(at);
+                char digitMarker = text.charAt(at);
                 int value = hexDigit(text.charAt(at + 1));
-                if ((code2 != '&' && code2 != '§') || value < 0) return null;
+                if ((digitMarker != '&' && digitMarker != '§') || value < 0) return null;
                 color = color << 4 | value;
             }
             return new Code(14, color, 0, false);

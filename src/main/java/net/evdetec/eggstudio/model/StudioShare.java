@@ -61,12 +61,12 @@ public final class StudioShare {
 
     /**
      * Looks at the "entity" argument of every block in every rule, treating a missing one as
-     * empty; the cast throws ClassCastException if that argument holds a non-string value.
+     * empty.
      */
     public static boolean hasPresetReference(BehaviorProgram program) {
         return program.rules().stream()
                 .flatMap(rule -> rule.blocks().stream())
-                .map(block -> (String) block.args().getOrDefault("entity", ""))
+                .map(block -> block.args().getOrDefault("entity", ""))
                 .anyMatch(value -> value.startsWith("preset:") || value.startsWith("preset-ref:"));
     }
 }
