@@ -331,9 +331,9 @@ final class StudioBehaviorsScreen extends PanelScreen {
         int left = panel.x() + 9;
         int right = panel.right() - 9;
         button(g, new Rect(left, panel.y() + 5, 48, 18),
-                "← " + subject.label, 0xFF4E5058, this::onClose);
-        text(g, subject == Subject.PHASE ? "Phases" : "Behaviors", left + 56, panel.y() + 10, 0xFFF2F3F5);
-        g.fill(left, panel.y() + 28, right, panel.y() + 29, 0xFF3F4147);
+                "← " + subject.label, BUTTON, this::onClose);
+        text(g, subject == Subject.PHASE ? "Phases" : "Behaviors", left + 56, panel.y() + 10, TEXT);
+        g.fill(left, panel.y() + 28, right, panel.y() + 29, LINE);
         if (subject != Subject.PHASE) settings(g, left, right);
 
         // The board starts 23 pixels lower when the settings row above it is shown.
@@ -355,12 +355,12 @@ final class StudioBehaviorsScreen extends PanelScreen {
         drawBoard(g);
         int footer = panel.bottom() - 25;
         button(g, new Rect(right - 58, footer, 58, 18),
-                "Done", 0xFF5865F2, this::commit);
+                "Done", ACCENT, this::commit);
         if (!error.isEmpty()) {
             text(g, fit(error, right - left - 65), left, footer + 5, 0xFFFF9799);
         } else if (rules.isEmpty()) {
             text(g, fit("Drag a When block onto the board",
-                    right - left - 65), left, footer + 5, 0xFFB5BAC1);
+                    right - left - 65), left, footer + 5, MUTED);
         }
         // The ghost card is drawn last so it appears over both areas. It only appears once the
         // 4-pixel drag threshold has been passed.
@@ -382,7 +382,7 @@ final class StudioBehaviorsScreen extends PanelScreen {
         var consume = new Rect(counter.right() + 3, y, right - counter.right() - 3, 18);
         // Zero is shown as ∞. The entered text goes through StudioProductData.integer with bounds
         // 0 and 999 before Integer.parseInt.
-        button(g, charges, uses == 0 ? "Uses ∞" : "Uses " + uses, 0xFF4E5058,
+        button(g, charges, uses == 0 ? "Uses ∞" : "Uses " + uses, BUTTON,
                 () -> openText("Uses (0 = unlimited)", Integer.toString(uses), false,
                         value -> uses = Integer.parseInt(
                                 StudioProductData.integer(value, 0, 999))));
@@ -412,17 +412,17 @@ final class StudioBehaviorsScreen extends PanelScreen {
         // has a finite decimal.
         var seconds = BigDecimal.valueOf(cooldownTicks)
                 .divide(BigDecimal.valueOf(20)).toPlainString();
-        button(g, bounds, "Cooldown " + seconds + "s", 0xFF4E5058, () ->
+        button(g, bounds, "Cooldown " + seconds + "s", BUTTON, () ->
                 openText("Cooldown in seconds", seconds, false, this::setCooldown));
     }
 
     private void toggle(GuiGraphicsExtractor g, Rect rect, String label,
                         boolean enabled, Runnable toggle) {
-        rounded(g, rect, rect.contains(mouseX, mouseY) ? 0xFF4E5058 : 0xFF2B2D31);
+        rounded(g, rect, rect.contains(mouseX, mouseY) ? BUTTON : PANEL);
         // The checkbox gets no action of its own. The hit on the whole rectangle below handles the
         // toggle.
         checkbox(g, new Rect(rect.x() + 4, rect.y() + 3, 12, 12), enabled, null);
-        text(g, fit(label, rect.w() - 21), rect.x() + 18, rect.y() + 5, 0xFFF2F3F5);
+        text(g, fit(label, rect.w() - 21), rect.x() + 18, rect.y() + 5, TEXT);
         hit(rect, toggle);
     }
 
@@ -445,7 +445,7 @@ final class StudioBehaviorsScreen extends PanelScreen {
     }
 
     private void drawPalette(GuiGraphicsExtractor g, Rect panel) {
-        rounded(g, panel, 0xFF2B2D31);
+        rounded(g, panel, PANEL);
         int x = panel.x() + PAD;
         // The three tabs share the inner width minus PAD on each side and the two 2-pixel gaps
         // between tabs.
@@ -453,7 +453,7 @@ final class StudioBehaviorsScreen extends PanelScreen {
         for (var tab : Section.values()) {
             var label = new Rect(x, panel.y() + 4, width, 16);
             // Changing tab resets the palette scroll, because the list of cards is different.
-            button(g, label, tab.tab, section == tab ? tab.color : 0xFF1E1F22, () -> {
+            button(g, label, tab.tab, section == tab ? tab.color : INPUT, () -> {
                 section = tab;
                 paletteScroll = 0;
             });
@@ -526,7 +526,7 @@ final class StudioBehaviorsScreen extends PanelScreen {
     }
 
     private void drawBoard(GuiGraphicsExtractor g) {
-        rounded(g, board, 0xFF1E1F22);
+        rounded(g, board, INPUT);
         layoutChains();
         int left = board.x() + PAD;
         int width = board.w() - PAD * 2 - 3;
@@ -543,8 +543,8 @@ final class StudioBehaviorsScreen extends PanelScreen {
             }
             if (rules.isEmpty()) {
                 int x = board.x() + 9;
-                text(g, fit("Drop a When block here", board.w() - 18), x, board.y() + 13, 0xFFB5BAC1);
-                text(g, fit("Or click one in the palette", board.w() - 18), x, board.y() + 26, 0xFFB5BAC1);
+                text(g, fit("Drop a When block here", board.w() - 18), x, board.y() + 13, MUTED);
+                text(g, fit("Or click one in the palette", board.w() - 18), x, board.y() + 26, MUTED);
             }
             if (dragging && drag != null) {
                 // Shows where a release at the current pointer would land. It uses the same
@@ -587,8 +587,8 @@ final class StudioBehaviorsScreen extends PanelScreen {
         var rule = rules.get(index);
         // The background ends 4 pixels early, which leaves a visible gap before the next chain.
         var region = new Rect(left, chain.top(), width, chain.bottom() - chain.top() - 4);
-        rounded(g, region, index == selected ? 0xFF34363B : 0xFF2B2D31);
-        if (index == selected) g.fill(left, chain.top() + 3, left + 2, chain.bottom() - 8, 0xFF5865F2);
+        rounded(g, region, index == selected ? ROW : PANEL);
+        if (index == selected) g.fill(left, chain.top() + 3, left + 2, chain.bottom() - 8, ACCENT);
         var trigger = new Card(rule.trigger(), triggerLabel(rule.trigger()), EVENT);
         // 24 pixels narrower than the chain, which leaves room for the remove button at the right
         // edge.
@@ -622,7 +622,7 @@ final class StudioBehaviorsScreen extends PanelScreen {
 
         int appendY = chain.top() + HEADER + rule.blocks().size() * BLOCK_ROW;
         if (rule.blocks().isEmpty()) {
-            text(g, fit("Drop an action or condition", width - 22), left + 12, appendY + 4, 0xFFB5BAC1);
+            text(g, fit("Drop an action or condition", width - 22), left + 12, appendY + 4, MUTED);
         }
         // The strip under the last block selects the rule, so that palette clicks append blocks to
         // it.
@@ -634,8 +634,8 @@ final class StudioBehaviorsScreen extends PanelScreen {
         // the board, so a clipped button does not light up through the edge.
         if (visible(bounds, board) == null) return;
         boolean hot = board.contains(mouseX, mouseY) && bounds.contains(mouseX, mouseY);
-        rounded(g, bounds, hot ? 0xFFDA373C : 0xFF4E5058);
-        text(g, "×", bounds.x() + 4, bounds.y() + 5, 0xFFF2F3F5);
+        rounded(g, bounds, hot ? DANGER : BUTTON);
+        text(g, "×", bounds.x() + 4, bounds.y() + 5, TEXT);
         hitVisible(bounds, board, remove);
     }
 
@@ -727,7 +727,7 @@ final class StudioBehaviorsScreen extends PanelScreen {
             int detailX = box.x() + 14 + labelWidth;
             text(g, fit(detail, box.right() - detailX - 6), detailX, box.y() + 6, 0xFFDCE5EA);
         }
-        text(g, fit(card.label(), labelWidth), box.x() + 11, box.y() + 6, 0xFFF2F3F5);
+        text(g, fit(card.label(), labelWidth), box.x() + 11, box.y() + 6, TEXT);
         // The full label appears as a tooltip only when it was cut off and the pointer is inside
         // the palette or the board, so hidden scrolled parts do not show tooltips.
         if (box.contains(mouseX, mouseY) && font.width(card.label()) > labelWidth
@@ -745,7 +745,7 @@ final class StudioBehaviorsScreen extends PanelScreen {
         if (total <= area.h()) return;
         int height = Math.min(area.h(), Math.max(8, area.h() * area.h() / total));
         int y = area.y() + (area.h() - height) * scroll / (total - area.h());
-        g.fill(area.right() - 2, y, area.right() - 1, y + height, 0xFFB5BAC1);
+        g.fill(area.right() - 2, y, area.right() - 1, y + height, MUTED);
     }
 
     private void drawDrag(GuiGraphicsExtractor g, Source source) {
@@ -1203,8 +1203,8 @@ final class StudioBehaviorsScreen extends PanelScreen {
             int left = panel.x() + 9;
             int right = panel.right() - 9;
             button(g, new Rect(left, panel.y() + 5, 57, 18),
-                    "← Blocks", 0xFF4E5058, this::onClose);
-            text(g, fit(type.label(), right - left - 71), left + 66, panel.y() + 10, 0xFFF2F3F5);
+                    "← Blocks", BUTTON, this::onClose);
+            text(g, fit(type.label(), right - left - 71), left + 66, panel.y() + 10, TEXT);
             int contentHeight = Math.max(1, panel.h() - 61);
             // The preview area exists only after a preview. It is 54 pixels tall for text alone or
             // 34 with an effect icon, and never more than half the content height.
@@ -1213,7 +1213,7 @@ final class StudioBehaviorsScreen extends PanelScreen {
             int fieldHeight = Math.max(1, contentHeight - (previewHeight == 0
                     ? 0 : previewHeight + 4));
             view = new Rect(left, panel.y() + 30, right - left, fieldHeight);
-            rounded(g, view, 0xFF2B2D31);
+            rounded(g, view, PANEL);
             // Field rows are 24 pixels apart. Rows that are not fully visible are hidden, and at
             // least one row is always shown.
             int shown = Math.max(1, (view.h() - 6) / 24);
@@ -1226,10 +1226,10 @@ final class StudioBehaviorsScreen extends PanelScreen {
                 var row = new Rect(view.x() + 4, view.y() + 3 + (i - scroll) * 24,
                         view.w() - 8, 21);
                 String current = args.getOrDefault(field.key(), field.defaultValue());
-                rounded(g, row, row.contains(mouseX, mouseY) ? 0xFF4E5058 : 0xFF34363B);
+                rounded(g, row, row.contains(mouseX, mouseY) ? BUTTON : ROW);
                 int labelWidth = Math.min(row.w() / 2,
                         Math.max(70, font.width(field.label()) + 10));
-                text(g, fit(field.label(), labelWidth - 8), row.x() + 6, row.y() + 6, 0xFFF2F3F5);
+                text(g, fit(field.label(), labelWidth - 8), row.x() + 6, row.y() + 6, TEXT);
                 // These two fields are booleans toggled by clicking anywhere on the row, with no
                 // dialog.
                 if (field.key().equals("exclude_self")
@@ -1251,7 +1251,7 @@ final class StudioBehaviorsScreen extends PanelScreen {
                             : current.replace('\n', ' ').replace('\r', ' ');
                 };
                 text(g, fit(value.isBlank() ? "Edit" : value, row.w() - labelWidth - 8),
-                        row.x() + labelWidth, row.y() + 6, 0xFFB5BAC1);
+                        row.x() + labelWidth, row.y() + 6, MUTED);
                 if (row.contains(mouseX, mouseY)) {
                     fieldTooltip(g, field.key(), value, row.w() - labelWidth - 8);
                 }
@@ -1273,10 +1273,10 @@ final class StudioBehaviorsScreen extends PanelScreen {
             }
             if (canPreview) {
                 button(g, new Rect(right - 128, footer, 64, 18),
-                        "Preview", 0xFF4E5058, this::preview);
+                        "Preview", BUTTON, this::preview);
             }
             button(g, new Rect(right - 58, footer, 58, 18),
-                    "Apply", 0xFF5865F2, this::commit);
+                    "Apply", ACCENT, this::commit);
         }
 
         /**
@@ -1331,7 +1331,7 @@ final class StudioBehaviorsScreen extends PanelScreen {
         }
 
         private void drawPreview(GuiGraphicsExtractor g) {
-            rounded(g, previewArea, 0xFF1E1F22);
+            rounded(g, previewArea, INPUT);
             int left = previewArea.x() + 7;
             if (effectTexture != null) {
                 rounded(g, new Rect(left - 2, previewArea.y() + 3, 22, 22), 0xFF737A86);
@@ -1352,7 +1352,7 @@ final class StudioBehaviorsScreen extends PanelScreen {
                     Math.max(0, previewLineCount - previewRows));
             for (int i = 0; i < previewRows && i + previewScroll < lines.size(); i++) {
                 g.text(font, lines.get(i + previewScroll), left,
-                        previewArea.y() + 6 + i * 10, 0xFFF2F3F5, false);
+                        previewArea.y() + 6 + i * 10, TEXT, false);
             }
             StudioBehaviorsScreen.scrollbar(g, new Rect(previewArea.x(), previewArea.y() + 2,
                             previewArea.w(), previewArea.h() - 4),

@@ -380,7 +380,7 @@ final class StudioDialog extends PanelScreen {
         int x = panel.x() + 12;
         int y = panel.y() + 12;
         int w = panel.w() - 24;
-        text(g, fit(heading, w), x, y, 0xFFF2F3F5);
+        text(g, fit(heading, w), x, y, TEXT);
         // Footer row, 29 px above the panel bottom, holds the buttons, the range counter, the Tab
         // hint and the error.
         int footer = panel.bottom() - 29;
@@ -390,16 +390,16 @@ final class StudioDialog extends PanelScreen {
         if (single != null) {
             single.setRectangle(w, 19, x, y + 19);
         }
-        button(g, new Rect(x, footer, 58, 19), "Back", 0xFF4E5058, this::onClose);
+        button(g, new Rect(x, footer, 58, 19), "Back", BUTTON, this::onClose);
         if (fromInventory != null) {
-            button(g, new Rect(x + 65, footer, 85, 19), "From inventory", 0xFF4E5058, fromInventory);
+            button(g, new Rect(x + 65, footer, 85, 19), "From inventory", BUTTON, fromInventory);
         }
         if (values == null) {
             button(
                 g,
                 new Rect(x + w - 65, footer, 65, 19),
                 "Apply",
-                0xFF5865F2,
+                ACCENT,
                 () -> apply(multiline ? multi.getValue() : single.getValue())
             );
             if (preview != null) {
@@ -407,7 +407,7 @@ final class StudioDialog extends PanelScreen {
                     g,
                     new Rect(x + w - 128, footer, 57, 19),
                     "Preview",
-                    0xFF4E5058,
+                    BUTTON,
                     this::preview
                 );
             }
@@ -420,7 +420,7 @@ final class StudioDialog extends PanelScreen {
                     ? StudioCommandSuggestions.usage(single.getValue())
                     : "";
                 if (!usage.isEmpty()) {
-                    text(g, fit(usage, w), x, start, 0xFFB5BAC1);
+                    text(g, fit(usage, w), x, start, MUTED);
                     if (
                         new Rect(x, start, w, 11).contains(mouseX, mouseY)
                             && font.width(usage) > w
@@ -440,7 +440,7 @@ final class StudioDialog extends PanelScreen {
                         && !filtered.isEmpty()
                         && (preview == null || font.width("Tab to complete") <= w - 199)
                 ) {
-                    text(g, "Tab to complete", x + 65, footer + 5, 0xFFB5BAC1);
+                    text(g, "Tab to complete", x + 65, footer + 5, MUTED);
                 }
             }
         } else {
@@ -453,7 +453,7 @@ final class StudioDialog extends PanelScreen {
             if (filtered.size() > shown * columns) {
                 int first = scroll * columns + 1;
                 int last = Math.min(filtered.size(), (scroll + shown) * columns);
-                text(g, first + "–" + last + " / " + filtered.size(), x + 70, footer + 5, 0xFFB5BAC1);
+                text(g, first + "–" + last + " / " + filtered.size(), x + 70, footer + 5, MUTED);
             }
         }
         if (!error.isBlank()) {
@@ -525,7 +525,7 @@ final class StudioDialog extends PanelScreen {
         shown = Math.max(1, area.h() / 19);
         clampScroll();
         if (filtered.isEmpty()) {
-            text(g, commandInput ? "No supported commands" : "No matches", area.x(), area.y() + 4, 0xFFB5BAC1);
+            text(g, commandInput ? "No supported commands" : "No matches", area.x(), area.y() + 4, MUTED);
         }
         for (int i = 0; i < shown && i + scroll < filtered.size(); i++) {
             Choice option = filtered.get(i + scroll);
@@ -534,9 +534,9 @@ final class StudioDialog extends PanelScreen {
             rounded(
                 g,
                 row,
-                selected ? 0xFF5865F2 : row.contains(mouseX, mouseY) ? 0xFF4E5058 : 0xFF34363B
+                selected ? ACCENT : row.contains(mouseX, mouseY) ? BUTTON : ROW
             );
-            text(g, fit(option.label(), row.w() - 16), row.x() + 8, row.y() + 4, 0xFFF2F3F5);
+            text(g, fit(option.label(), row.w() - 16), row.x() + 8, row.y() + 4, TEXT);
             if (
                 complete != null
                     && row.contains(mouseX, mouseY)
@@ -564,7 +564,7 @@ final class StudioDialog extends PanelScreen {
         clampScroll();
         if (filtered.isEmpty()) {
             text(g, inventoryItems && values.isEmpty() ? "Inventory empty" : "No matches",
-                area.x(), area.y() + 4, 0xFFB5BAC1);
+                area.x(), area.y() + 4, MUTED);
             return;
         }
         // One gap stays free on the right for the scroll bar; three columns in 300 px are (294 -
@@ -589,18 +589,18 @@ final class StudioDialog extends PanelScreen {
             int track = shown * (cardHeight + CARD_GAP) - CARD_GAP;
             int thumb = Math.max(8, track * shown / total);
             int y = area.y() + (track - thumb) * scroll / (total - shown);
-            g.fill(area.right() - 2, area.y(), area.right(), area.y() + track, 0xFF3F4147);
-            g.fill(area.right() - 2, y, area.right(), y + thumb, 0xFFB5BAC1);
+            g.fill(area.right() - 2, area.y(), area.right(), area.y() + track, LINE);
+            g.fill(area.right() - 2, y, area.right(), y + thumb, MUTED);
         }
     }
 
     private void drawCard(GuiGraphicsExtractor g, Rect card, Choice option) {
         boolean hover = card.contains(mouseX, mouseY);
-        rounded(g, card, hover ? 0xFF5865F2 : 0xFF3F4147);
+        rounded(g, card, hover ? ACCENT : LINE);
         rounded(
             g,
             new Rect(card.x() + 1, card.y() + 1, card.w() - 2, card.h() - 2),
-            hover ? 0xFF4E5058 : 0xFF2B2D31
+            hover ? BUTTON : PANEL
         );
         int artHeight = card.h() - 20;
         ItemStack stack = icon.apply(option.value());
@@ -646,7 +646,7 @@ final class StudioDialog extends PanelScreen {
                 label,
                 card.x() + (card.w() - font.width(label)) / 2,
                 card.bottom() - 14,
-                0xFFF2F3F5
+                TEXT
             );
         } else {
             // Wrapped lines sit at the card bottom; a two-line label starts 5 px higher.
@@ -657,7 +657,7 @@ final class StudioDialog extends PanelScreen {
                     line,
                     card.x() + (card.w() - font.width(line)) / 2,
                     y,
-                    0xFFF2F3F5,
+                    TEXT,
                     false
                 );
                 y += 9;

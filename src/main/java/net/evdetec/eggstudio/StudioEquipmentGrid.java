@@ -85,9 +85,9 @@ final class StudioEquipmentGrid {
     boolean hovered = bounds.contains(screen.mouseX, screen.mouseY);
     // The inner box, inset by one pixel, paints over the outer one and leaves a one-pixel outline
     // that turns blue on hover.
-    PanelScreen.rounded(g, bounds, hovered ? 0xFF5865F2 : 0xFF3F4147);
+    PanelScreen.rounded(g, bounds, hovered ? PanelScreen.ACCENT : PanelScreen.LINE);
     PanelScreen.rounded(g, new PanelScreen.Rect(bounds.x() + 1, bounds.y() + 1,
-        bounds.w() - 2, bounds.h() - 2), hovered ? 0xFF34363B : 0xFF1E1F22);
+        bounds.w() - 2, bounds.h() - 2), hovered ? PanelScreen.ROW : PanelScreen.INPUT);
 
     // Slots under 26 pixels tall use a 3/4-scale label with tighter spacing; the label height is 9
     // at full scale and ceil(6.75) = 7 when compact.
@@ -125,7 +125,7 @@ final class StudioEquipmentGrid {
     try {
       g.pose().translate(centerX, iconY + icon + lineGap).scale(labelScale);
       // Offsetting by half the text width centres the label on centerX.
-      g.text(font, line, -font.width(line) / 2, 0, present ? 0xFFF2F3F5 : 0xFFB5BAC1, false);
+      g.text(font, line, -font.width(line) / 2, 0, present ? PanelScreen.TEXT : PanelScreen.MUTED, false);
     } finally { g.pose().popMatrix(); }
     if (hovered && present) g.setTooltipForNextFrame(font, stack, screen.mouseX, screen.mouseY);
     else if (hovered) g.setTooltipForNextFrame(full, screen.mouseX, screen.mouseY);

@@ -15,9 +15,9 @@ final class StudioHomeScreen extends PanelScreen {
 
   @Override protected void draw(GuiGraphicsExtractor g) {
     var panel = this.panel;
-    text(g, "Nest Studio", panel.x() + 12, panel.y() + 11, 0xFFF2F3F5);
-    button(g, new Rect(panel.right() - 28, panel.y() + 5, 17, 18), "×", 0xFF4E5058, this::onClose);
-    g.fill(panel.x() + 10, panel.y() + 29, panel.right() - 10, panel.y() + 30, 0xFF3F4147);
+    text(g, "Nest Studio", panel.x() + 12, panel.y() + 11, TEXT);
+    button(g, new Rect(panel.right() - 28, panel.y() + 5, 17, 18), "×", BUTTON, this::onClose);
+    g.fill(panel.x() + 10, panel.y() + 29, panel.right() - 10, panel.y() + 30, LINE);
 
     int gap = 12;
     // Two cards sit side by side with a gap on each side and between them, capped at 170×132. The
@@ -35,9 +35,9 @@ final class StudioHomeScreen extends PanelScreen {
   }
   private void card(GuiGraphicsExtractor g, Rect r, ItemStack stack, String label, Runnable action) {
     boolean hovered = r.contains(mouseX, mouseY);
-    rounded(g, r, hovered ? 0xFF5865F2 : 0xFF3F4147);
+    rounded(g, r, hovered ? ACCENT : LINE);
     rounded(g, new Rect(r.x() + 1, r.y() + 1, r.w() - 2, r.h() - 2),
-        hovered ? 0xFF4E5058 : 0xFF2B2D31);
+        hovered ? BUTTON : PANEL);
     // The icon keeps 34 pixels for the label and spacing, at most 48. Subtracting 20 in the
     // translate centres it above the label row at bottom-20.
     int icon = Math.min(48, r.h() - 34);
@@ -46,7 +46,7 @@ final class StudioHomeScreen extends PanelScreen {
       g.pose().translate(r.x() + (r.w() - icon) / 2, r.y() + (r.h() - icon - 20) / 2).scale(icon / 16F);
       g.item(stack, 0, 0);
     } finally { g.pose().popMatrix(); }
-    text(g, label, r.x() + (r.w() - font.width(label)) / 2, r.bottom() - 20, 0xFFF2F3F5);
+    text(g, label, r.x() + (r.w() - font.width(label)) / 2, r.bottom() - 20, TEXT);
     hit(r, action);
   }
 }

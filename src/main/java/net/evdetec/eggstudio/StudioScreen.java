@@ -313,26 +313,26 @@ final class StudioScreen extends PanelScreen {
     private void renderHeader(GuiGraphicsExtractor g, Rect p) {
         int homeWidth = font.width("← Studio") + 12;
         button(g, new Rect(p.x() + 9, p.y() + 5, homeWidth, 18),
-                "← Studio", 0xFF4E5058, () ->
+                "← Studio", BUTTON, () ->
                         StudioClient.showHome(Minecraft.getInstance()));
         int titleX = p.x() + 9 + homeWidth + 8;
-        text(g, "Mobs", titleX, p.y() + 10, 0xFFF2F3F5);
+        text(g, "Mobs", titleX, p.y() + 10, TEXT);
         if (!mounts.isEmpty()) {
             String label = "↑ Mount";
             int width = font.width(label) + 12;
             int end = p.right() - 33 - width;
             button(g, new Rect(end, p.y() + 5, width, 18),
-                    label, 0xFF4E5058, () -> {
+                    label, BUTTON, () -> {
                         mob = mounts.removeLast();
                         resetSection();
                     });
             int tagX = titleX + font.width("Mobs") + 10;
             text(g, fit("Rider " + mounts.size(), end - tagX - 6),
-                    tagX, p.y() + 10, 0xFFB5BAC1);
+                    tagX, p.y() + 10, MUTED);
         }
-        button(g, new Rect(p.right() - 27, p.y() + 5, 17, 18), "×", 0xFF4E5058,
+        button(g, new Rect(p.right() - 27, p.y() + 5, 17, 18), "×", BUTTON,
                 () -> Minecraft.getInstance().gui.setScreen(null));
-        g.fill(p.x() + 9, p.y() + 28, p.right() - 9, p.y() + 29, 0xFF3F4147);
+        g.fill(p.x() + 9, p.y() + 28, p.right() - 9, p.y() + 29, LINE);
     }
 
     /**
@@ -343,7 +343,7 @@ final class StudioScreen extends PanelScreen {
      */
     private void drawNavigation(GuiGraphicsExtractor g, Rect area) {
         navigationBounds = area;
-        rounded(g, area, 0xFF2B2D31);
+        rounded(g, area, PANEL);
         List<Tab> choices = localEditing() || mobDropsCapable
                 ? TABS : mobDesignCapable ? DESIGN_TABS : VANILLA_TABS;
         int reserve = area.h() >= 160 ? 53 : 0;
@@ -355,7 +355,7 @@ final class StudioScreen extends PanelScreen {
         for (int i = navigationScroll; i < navigationScroll + shown; i++) {
             Tab choice = choices.get(i);
             Rect button = new Rect(area.x() + 3, y, area.w() - (navigationMaxScroll == 0 ? 6 : 9), step - 1);
-            button(g, button, choice.label, choice == tab ? 0xFF5865F2 : 0xFF2B2D31,
+            button(g, button, choice.label, choice == tab ? ACCENT : PANEL,
                     () -> show(choice));
             y += step;
         }
@@ -365,7 +365,7 @@ final class StudioScreen extends PanelScreen {
             int track = shown * step;
             int thumb = track * shown / choices.size();
             int top = area.y() + 2 + (track - thumb) * navigationScroll / navigationMaxScroll;
-            g.fill(area.right() - 4, top, area.right() - 2, top + thumb, 0xFFB5BAC1);
+            g.fill(area.right() - 4, top, area.right() - 2, top + thumb, MUTED);
         }
         drawPreview(g, new Rect(area.x() + 4, y + 3, area.w() - 8, area.bottom() - y - 6));
     }
@@ -382,7 +382,7 @@ final class StudioScreen extends PanelScreen {
         Rect background = centeredEquipment
                 ? new Rect(area.x(), area.bottom() - 14, area.w(), 14)
                 : area;
-        rounded(g, background, 0xFF1E1F22);
+        rounded(g, background, INPUT);
         int viewportHeight = area.h() - 14;
         if (!centeredEquipment && viewportHeight >= 26) {
             modelBounds = new Rect(
@@ -390,7 +390,7 @@ final class StudioScreen extends PanelScreen {
             mobPreview.draw(g, mob, modelBounds.x(), modelBounds.y(),
                     modelBounds.w(), modelBounds.h());
             g.fill(area.x() + 3, area.bottom() - 14, area.right() - 3, area.bottom() - 13,
-                    0xFF3F4147);
+                    LINE);
         }
         // vitals may be null, and then no heart counts are drawn.
         StudioMobPreview.PreviewVitals vitals = mobPreview.vitals(mob);
@@ -431,7 +431,7 @@ final class StudioScreen extends PanelScreen {
      * (200-8)/22 = 8 rows. scroll is clamped here because an edit can shrink the row count.
      */
     private void drawRows(GuiGraphicsExtractor g) {
-        rounded(g, viewport, 0xFF2B2D31);
+        rounded(g, viewport, PANEL);
         rows.clear();
         switch (tab) {
             case MOB -> mobRows();
@@ -453,7 +453,7 @@ final class StudioScreen extends PanelScreen {
             Row row = rows.get(i + scroll);
             Rect box = new Rect(
                     viewport.x() + 4, viewport.y() + 4 + i * 22, viewport.w() - 12, 20);
-            rounded(g, box, box.contains(mouseX, mouseY) && row.edit() != null ? 0xFF4E5058 : 0xFF34363B);
+            rounded(g, box, box.contains(mouseX, mouseY) && row.edit() != null ? BUTTON : ROW);
             // The side button grows with its label but is never narrower than 21 pixels.
             int otherWidth = row.other() == null ? 0
                     : Math.max(21, font.width(row.otherLabel()) + 9);
@@ -477,7 +477,7 @@ final class StudioScreen extends PanelScreen {
                 labelWidth = active.x() - box.x() - inset - 5;
             }
             text(g, fit(row.label(), labelWidth),
-                    box.x() + inset, box.y() + 6, 0xFFF2F3F5);
+                    box.x() + inset, box.y() + 6, TEXT);
             String value = fit(row.value(), valueWidth);
             if (row.checked() != null) {
                 checkbox(g, new Rect(
@@ -507,7 +507,7 @@ final class StudioScreen extends PanelScreen {
             if (otherWidth != 0) {
                 button(g, new Rect(
                         box.right() - otherWidth - 2, box.y() + 2, otherWidth, 16),
-                        row.otherLabel(), row.otherLabel().equals("×") ? 0xFFDA373C : 0xFF4E5058,
+                        row.otherLabel(), row.otherLabel().equals("×") ? DANGER : BUTTON,
                         () -> run(row.other()));
             }
         }
@@ -518,7 +518,7 @@ final class StudioScreen extends PanelScreen {
             int track = viewport.h() - 8;
             int thumb = Math.max(7, (int) (ratio * track));
             int y = viewport.y() + 4 + (track - thumb) * scroll / (rowCount - rowsShown);
-            g.fill(viewport.right() - 5, y, viewport.right() - 3, y + thumb, 0xFFB5BAC1);
+            g.fill(viewport.right() - 5, y, viewport.right() - 3, y + thumb, MUTED);
         }
     }
 
@@ -528,12 +528,12 @@ final class StudioScreen extends PanelScreen {
     private void drawFooter(GuiGraphicsExtractor g, Rect p) {
         int y = p.bottom() - 28;
         int right = p.right() - 13;
-        button(g, new Rect(p.x() + 9, y, 53, 19), "Import", 0xFF4E5058, () ->
+        button(g, new Rect(p.x() + 9, y, 53, 19), "Import", BUTTON, () ->
                 edit("Import Studio export, /give or /summon", "", true, value -> {
                     replace(StudioShare.importMob(value));
                     status(false, "Imported");
                 }));
-        button(g, new Rect(p.x() + 66, y, 53, 19), "Export", 0xFF4E5058, () -> run(() -> {
+        button(g, new Rect(p.x() + 66, y, 53, 19), "Export", BUTTON, () -> run(() -> {
             Minecraft.getInstance().keyboardHandler.setClipboard(StudioShare.exportMob(draft));
             // The status text changes when any binding's program contains a preset reference, as
             // detected by StudioShare.hasPresetReference.
@@ -548,7 +548,7 @@ final class StudioScreen extends PanelScreen {
         // separate field.
         boolean behaviorEgg = draft.hasBehaviors();
         button(g, new Rect(p.x() + 123, y, 67, 19),
-                behaviorEgg ? "Copy base" : "Copy /give", 0xFF4E5058, () -> run(() -> {
+                behaviorEgg ? "Copy base" : "Copy /give", BUTTON, () -> run(() -> {
                     Minecraft client = Minecraft.getInstance();
                     // Uses the @p selector when there is no local player to name.
                     String player = client.player == null
@@ -564,7 +564,7 @@ final class StudioScreen extends PanelScreen {
         // Give egg is enabled only when the screen is connected, no request is pending and
         // StudioClient is not unauthorized. A null action draws the button disabled.
         button(g, new Rect(right - 66, y, 66, 19),
-                busy ? "Sending…" : "Give egg", connected ? 0xFF248046 : 0xFF4E5058,
+                busy ? "Sending…" : "Give egg", connected ? GREEN : BUTTON,
                 connected && !busy && !StudioClient.unauthorized()
                         ? () -> run(this::giveEgg) : null);
     }
@@ -700,7 +700,7 @@ final class StudioScreen extends PanelScreen {
     private void itemRow(String label, String value, ItemStack icon, Runnable action,
             String other, Runnable extra) {
         rows.add(new Row(label, value,
-                value.equals("Default") ? DEFAULT_STATE : 0xFFB5BAC1, icon, action, other, extra, null));
+                value.equals("Default") ? DEFAULT_STATE : MUTED, icon, action, other, extra, null));
     }
 
     /**
@@ -874,10 +874,10 @@ final class StudioScreen extends PanelScreen {
      * drawn.
      */
     private void drawEquipment(GuiGraphicsExtractor g) {
-        rounded(g, viewport, 0xFF2B2D31);
+        rounded(g, viewport, PANEL);
         equipmentLayout = StudioEquipmentGrid.layout(viewport);
         modelBounds = equipmentLayout.preview();
-        rounded(g, modelBounds, 0xFF1E1F22);
+        rounded(g, modelBounds, INPUT);
         mobPreview.draw(g, mob, modelBounds.x(), modelBounds.y(), modelBounds.w(), modelBounds.h());
         for (StudioEquipmentGrid.Slot card : equipmentLayout.slots()) {
             ItemDraft selected = mob.equipment().get(card.key());
@@ -2054,7 +2054,7 @@ final class StudioScreen extends PanelScreen {
      */
     private void flagRow(String label, Boolean current, boolean defaultValue, Consumer<Boolean> change) {
         boolean checked = current == null ? defaultValue : current;
-        rows.add(new Row(label, "", 0xFFB5BAC1, null, () -> change.accept(!checked), "", null, checked));
+        rows.add(new Row(label, "", MUTED, null, () -> change.accept(!checked), "", null, checked));
     }
 
     /**
