@@ -192,7 +192,7 @@ final class StudioBehaviorPreview {
 		BlockPos floor = hit instanceof BlockHitResult block && hit.getType() == HitResult.Type.BLOCK
 			&& block.getDirection() == Direction.UP ? block.getBlockPos() : client.player.getOnPos();
 		if (client.level.getBlockState(floor).isAir()) return "Look at the ground to preview";
-		ParticleUtils.spawnSmashAttackParticles(client.level, floor, 750);
+		ParticleUtils.spawnSmashAttackParticles(client.level, floor, BehaviorCatalog.MACE_SMASH_COUNTS);
 		return null;
 	}
 

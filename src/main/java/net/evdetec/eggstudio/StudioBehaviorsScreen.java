@@ -385,7 +385,7 @@ final class StudioBehaviorsScreen extends PanelScreen {
         button(g, charges, uses == 0 ? "Uses ∞" : "Uses " + uses, BUTTON,
                 () -> openText("Uses (0 = unlimited)", Integer.toString(uses), false,
                         value -> uses = Integer.parseInt(
-                                StudioProductData.integer(value, 0, 999))));
+                                StudioProductData.integer(value, 0, BehaviorProgram.MAX_USES))));
         cooldown(g, cooldown);
         if (subject == Subject.ITEM) {
             toggle(g, counter, "Uses HUD", showUses,
@@ -440,7 +440,7 @@ final class StudioBehaviorsScreen extends PanelScreen {
         }
         // 12000 ticks is 600 seconds at 20 ticks per second. cooldownTicks stays unchanged when
         // this check fails.
-        if (result < 0 || result > 12_000) throw new IllegalArgumentException("Enter 0–600 seconds");
+        if (result < 0 || result > BehaviorProgram.MAX_COOLDOWN_TICKS) throw new IllegalArgumentException("Enter 0–600 seconds");
         cooldownTicks = result;
     }
 

@@ -364,10 +364,10 @@ public final class BehaviorCatalog {
      * 0 to 999 uses, 0 to 12000 cooldown ticks, at most 10 chains and at most 16 blocks per chain.
      */
     public static BehaviorProgram validate(BehaviorProgram program) {
-        if (program.uses() < 0 || program.uses() > 999) throw invalid("Uses: 0–999");
-        if (program.cooldownTicks() < 0 || program.cooldownTicks() > 12000)
+        if (program.uses() < 0 || program.uses() > BehaviorProgram.MAX_USES) throw invalid("Uses: 0–999");
+        if (program.cooldownTicks() < 0 || program.cooldownTicks() > BehaviorProgram.MAX_COOLDOWN_TICKS)
             throw invalid("Cooldown: 0–12000 ticks");
-        if (program.rules().size() > 10) throw invalid("Too many event chains");
+        if (program.rules().size() > BehaviorProgram.MAX_RULES) throw invalid("Too many event chains");
         var rules = new ArrayList<BehaviorProgram.Rule>();
         // These flags make a second mob_ai or mob_loot chain fail, so each mob has at most one AI
         // settings chain and one drop list.
@@ -376,7 +376,7 @@ public final class BehaviorCatalog {
         for (BehaviorProgram.Rule rule : program.rules()) {
             if (TRIGGERS.stream().noneMatch(trigger -> trigger.id().equals(rule.trigger())))
                 throw invalid("Unknown behavior event");
-            if (rule.blocks().size() > 16) throw invalid("Too many blocks in a chain");
+            if (rule.blocks().size() > BehaviorProgram.MAX_BLOCKS) throw invalid("Too many blocks in a chain");
             // Normalizing first also rejects unknown block ids, so block(id) below never returns
             // null.
             List<BehaviorProgram.Block> blocks = rule.blocks().stream()
