@@ -387,7 +387,7 @@ final class StudioItemsScreen extends PanelScreen {
                     status(false, "Imported");
                 }));
         button(g, new PanelScreen.Rect(p.x() + 56, y, 49, 19), "Use held", -11644840,
-                connected && !busy ? () -> send(behaviorCapable ? 16 : 12) : null);
+                connected && !busy ? () -> send(behaviorCapable ? StudioClient.BEHAVIOR_HELD : StudioClient.ITEM_HELD) : null);
         // The label changes when behavior rules exist, because the copied /give command carries
         // only the base item expression.
         button(g, new PanelScreen.Rect(p.x() + 109, y, 55, 19),
@@ -543,10 +543,10 @@ final class StudioItemsScreen extends PanelScreen {
      * capabilities are checked first and request 13 adds the encoded program.
      */
     private void giveItem() {
-        if (behavior.rules().isEmpty()) send(7, StudioProductData.expression(draft));
+        if (behavior.rules().isEmpty()) send(StudioClient.ITEM_GRANT, StudioProductData.expression(draft));
         else {
             requireBehaviors();
-            send(13, StudioProductData.expression(draft), BehaviorCodec.encode(behavior));
+            send(StudioClient.BEHAVIOR_GRANT, StudioProductData.expression(draft), BehaviorCodec.encode(behavior));
         }
     }
 
@@ -1178,10 +1178,10 @@ final class StudioItemsScreen extends PanelScreen {
         row("Save item preset", "", connected && !busy ? () -> edit("Preset name", "", false, name -> {
             if (name.isBlank()) throw new IllegalArgumentException("Enter a preset name");
             if (behavior.equals(BehaviorProgram.EMPTY))
-                send(9, name.strip(), StudioProductData.expression(draft));
+                send(StudioClient.ITEM_SAVE, name.strip(), StudioProductData.expression(draft));
             else {
                 requireBehaviors();
-                send(14, name.strip(), StudioProductData.expression(draft), BehaviorCodec.encode(behavior));
+                send(StudioClient.BEHAVIOR_SAVE, name.strip(), StudioProductData.expression(draft), BehaviorCodec.encode(behavior));
             }
         }) : null);
         row("Refresh presets", "", connected && !busy ? this::readPresets : null);
@@ -1191,9 +1191,9 @@ final class StudioItemsScreen extends PanelScreen {
             row(!connected ? "Nest helper unavailable"
                     : presets.isEmpty() ? "No item presets" : "No matches", "", null);
         else for (String preset : matches) row(preset, "Load", null,
-                busy ? null : () -> send(behaviorCapable ? 15 : 10, preset), "×",
+                busy ? null : () -> send(behaviorCapable ? StudioClient.BEHAVIOR_LOAD : StudioClient.ITEM_LOAD, preset), "×",
                 busy ? null : () -> choose("Delete “" + preset + "”?", List.of("Delete"),
-                        ignored -> send(11, preset)));
+                        ignored -> send(StudioClient.ITEM_DELETE, preset)));
     }
 
     private void copyCommand() {
@@ -1210,7 +1210,7 @@ final class StudioItemsScreen extends PanelScreen {
     private void readPresets() {
         // Blank lines are dropped, and each remaining line of the reply is a preset name; this
         // request does not touch busy.
-        StudioClient.request(8, (success, payload) -> {
+        StudioClient.request(StudioClient.ITEM_LIST, (success, payload) -> {
             if (success) presets = payload.lines().filter(line -> !line.isBlank()).toList();
             else status(true, payload);
         });
@@ -1230,28 +1230,28 @@ final class StudioItemsScreen extends PanelScreen {
             busy = false;
             if (!success) {
                 if (payload.equals("Use base item import")) {
-                    if (op == 16) send(12);
-                    else if (op == 15) send(10, args);
+                    if (op == StudioClient.BEHAVIOR_HELD) send(StudioClient.ITEM_HELD);
+                    else if (op == StudioClient.BEHAVIOR_LOAD) send(StudioClient.ITEM_LOAD, args);
                     else status(true, payload);
                     return;
                 }
                 status(true, payload);
                 return;
             }
-            if (op == 10 || op == 12) {
+            if (op == StudioClient.ITEM_LOAD || op == StudioClient.ITEM_HELD) {
                 perform(() -> {
                     replace(ItemDraft.parseExpression(payload));
-                    status(false, op == 12 ? "Held item imported" : "Preset loaded");
+                    status(false, op == StudioClient.ITEM_HELD ? "Held item imported" : "Preset loaded");
                 });
-            } else if (op == 15 || op == 16) {
+            } else if (op == StudioClient.BEHAVIOR_LOAD || op == StudioClient.BEHAVIOR_HELD) {
                 perform(() -> {
                     BehaviorCodec.ItemDocument doc = BehaviorCodec.decodeItem(payload);
                     replace(ItemDraft.parseExpression(doc.expression()), doc.behavior());
-                    status(false, op == 16 ? "Held item imported" : "Preset loaded");
+                    status(false, op == StudioClient.BEHAVIOR_HELD ? "Held item imported" : "Preset loaded");
                 });
             } else {
                 status(false, payload);
-                if (op == 9 || op == 14 || op == 11) readPresets();
+                if (op == StudioClient.ITEM_SAVE || op == StudioClient.BEHAVIOR_SAVE || op == StudioClient.ITEM_DELETE) readPresets();
             }
         }, args);
     }

@@ -247,7 +247,7 @@ final class StudioScreen extends PanelScreen {
      * reporting mob_targets=1 without advanced_behaviors=1 leaves mobTargetsCapable false.
      */
     void connect() {
-        StudioClient.request(0, (success, payload) -> {
+        StudioClient.request(StudioClient.CAPS, (success, payload) -> {
             connected = success;
             if (success) {
                 eggMobs = lines(payload).stream().map(Snbt::resourceId).toList();
@@ -1074,7 +1074,7 @@ final class StudioScreen extends PanelScreen {
             // guard in request lets it through.
             if (busy) return;
             busy = true;
-            StudioClient.request(16, (success, payload) -> {
+            StudioClient.request(StudioClient.BEHAVIOR_HELD, (success, payload) -> {
                 busy = false;
                 if (success) {
                     run(() -> {
@@ -1084,14 +1084,14 @@ final class StudioScreen extends PanelScreen {
                         apply.accept(item);
                     });
                 } else if (payload.equals("Use base item import")) {
-                    request(12, base -> apply.accept(ItemDraft.parseExpression(base)), source);
+                    request(StudioClient.ITEM_HELD, base -> apply.accept(ItemDraft.parseExpression(base)), source);
                 } else {
                     status(true, payload);
                 }
             }, source);
             return;
         }
-        request(12, payload -> apply.accept(ItemDraft.parseExpression(payload)), source);
+        request(StudioClient.ITEM_HELD, payload -> apply.accept(ItemDraft.parseExpression(payload)), source);
     }
 
     /**
@@ -1099,7 +1099,7 @@ final class StudioScreen extends PanelScreen {
      * an empty list only sets the status.
      */
     private void loadEquipmentPreset(MobDraft owner, String equipmentSlot) {
-        request(8, payload -> {
+        request(StudioClient.ITEM_LIST, payload -> {
             if (Minecraft.getInstance().gui.screen() != this || mob != owner || !equipmentSlot.equals(slot)) return;
             List<String> names = lines(payload);
             if (names.isEmpty()) {
@@ -1118,13 +1118,13 @@ final class StudioScreen extends PanelScreen {
      */
     private void loadEquipmentPreset(MobDraft owner, String equipmentSlot, String name) {
         if (!itemBehaviorCapable) {
-            request(10, payload -> setEquipmentPreset(
+            request(StudioClient.ITEM_LOAD, payload -> setEquipmentPreset(
                     owner, equipmentSlot, payload, BehaviorProgram.EMPTY), name);
             return;
         }
         if (busy) return;
         busy = true;
-        StudioClient.request(15, (success, payload) -> {
+        StudioClient.request(StudioClient.BEHAVIOR_LOAD, (success, payload) -> {
             busy = false;
             if (success) {
                 run(() -> {
@@ -1132,7 +1132,7 @@ final class StudioScreen extends PanelScreen {
                     setEquipmentPreset(owner, equipmentSlot, doc.expression(), doc.behavior());
                 });
             } else if (payload.equals("Use base item import")) {
-                request(10, base -> setEquipmentPreset(owner, equipmentSlot, base, BehaviorProgram.EMPTY), name);
+                request(StudioClient.ITEM_LOAD, base -> setEquipmentPreset(owner, equipmentSlot, base, BehaviorProgram.EMPTY), name);
             } else {
                 status(true, payload);
             }
@@ -1230,7 +1230,7 @@ final class StudioScreen extends PanelScreen {
             MobDraft owner = mob;
             int entry = dropIndex;
             chooseInventoryItem(source -> request(
-                    12, payload -> applyDropItem(owner, entry, payload), source));
+                    StudioClient.ITEM_HELD, payload -> applyDropItem(owner, entry, payload), source));
         } : null);
         row("Paste item", "", () -> edit("Item SNBT or /give",
                 current == null ? "" : current.snbt(), true,
@@ -1246,7 +1246,7 @@ final class StudioScreen extends PanelScreen {
     private void chooseDropPreset() {
         MobDraft owner = mob;
         int entry = dropIndex;
-        request(8, payload -> {
+        request(StudioClient.ITEM_LIST, payload -> {
             if (!editingDrop(owner, entry)) return;
             List<String> names = lines(payload);
             if (names.isEmpty()) {
@@ -1254,7 +1254,7 @@ final class StudioScreen extends PanelScreen {
                 return;
             }
             Minecraft.getInstance().gui.setScreen(StudioDialog.presets(this, "Load item preset", names,
-                    name -> request(10, source -> applyDropItem(owner, entry, source), name)));
+                    name -> request(StudioClient.ITEM_LOAD, source -> applyDropItem(owner, entry, source), name)));
         });
     }
 
@@ -1753,9 +1753,9 @@ final class StudioScreen extends PanelScreen {
         List<String> matches = presetSearch.filter(presets);
         for (String name : matches) {
             row(name, publicPresets.containsKey(name) ? "Public" : "Load",
-                    busy ? null : () -> send(mobBehaviorCapable ? 19 : 4, name), "×",
+                    busy ? null : () -> send(mobBehaviorCapable ? StudioClient.MOB_BEHAVIOR_LOAD : StudioClient.LOAD, name), "×",
                     busy ? null : () -> choose("Delete “" + name + "”?",
-                            List.of("Delete"), ignored -> send(5, name)));
+                            List.of("Delete"), ignored -> send(StudioClient.DELETE, name)));
         }
         if (matches.isEmpty()) {
             row(!connected ? "Server helper unavailable"
@@ -1789,7 +1789,7 @@ final class StudioScreen extends PanelScreen {
      * from the map.
      */
     private void togglePublicPreset(String name, boolean publish) {
-        request(21, value -> {
+        request(StudioClient.PUBLIC_MOB_SET, value -> {
             if (publish) publicPresets.put(name, value);
             else publicPresets.remove(name);
             status(false, publish ? "Public" : "Private");
@@ -1803,10 +1803,10 @@ final class StudioScreen extends PanelScreen {
     private void giveEgg() {
         List<MobBehaviorCodec.Binding> bindings = draft.behaviorBindings();
         if (bindings.isEmpty()) {
-            send(1, draft.expression());
+            send(StudioClient.GRANT, draft.expression());
         } else {
             requireBehaviorEgg(bindings);
-            send(17, draft.expression(), MobBehaviorCodec.encodeBindings(bindings));
+            send(StudioClient.MOB_BEHAVIOR_GRANT, draft.expression(), MobBehaviorCodec.encodeBindings(bindings));
         }
     }
 
@@ -1818,10 +1818,10 @@ final class StudioScreen extends PanelScreen {
         if (name.isBlank()) throw new IllegalArgumentException("Enter a preset name");
         List<MobBehaviorCodec.Binding> bindings = draft.behaviorBindings();
         if (bindings.isEmpty()) {
-            send(3, name.strip(), draft.expression());
+            send(StudioClient.SAVE, name.strip(), draft.expression());
         } else {
             requireBehaviorEgg(bindings);
-            send(18, name.strip(), draft.expression(),
+            send(StudioClient.MOB_BEHAVIOR_SAVE, name.strip(), draft.expression(),
                     MobBehaviorCodec.encodeBindings(bindings));
         }
     }
@@ -1874,7 +1874,7 @@ final class StudioScreen extends PanelScreen {
      * sharing toggles are disabled.
      */
     private void refreshPublicPresets() {
-        StudioClient.request(20, (success, payload) -> {
+        StudioClient.request(StudioClient.PUBLIC_MOB_LIST, (success, payload) -> {
             publicPresetsReady = success;
             if (!success) {
                 status(true, payload);
@@ -1898,7 +1898,7 @@ final class StudioScreen extends PanelScreen {
      * and 3, 18 and 5 also reload the preset list.
      */
     private void send(int action, String... fields) {
-        if (action == 19) {
+        if (action == StudioClient.MOB_BEHAVIOR_LOAD) {
             if (busy) return;
             busy = true;
             StudioClient.request(action, (success, payload) -> {
@@ -1912,7 +1912,7 @@ final class StudioScreen extends PanelScreen {
                         status(false, "Preset loaded");
                     });
                 } else if (payload.equals("Use base mob import")) {
-                    send(4, fields);
+                    send(StudioClient.LOAD, fields);
                 } else {
                     status(true, payload);
                 }
@@ -1920,13 +1920,13 @@ final class StudioScreen extends PanelScreen {
             return;
         }
         request(action, payload -> {
-            if (action == 4) {
+            if (action == StudioClient.LOAD) {
                 replace(EggDraft.parse(payload));
                 status(false, "Preset loaded");
             } else {
                 status(false, payload);
             }
-            if (action == 3 || action == 18 || action == 5) refreshPresets();
+            if (action == StudioClient.SAVE || action == StudioClient.MOB_BEHAVIOR_SAVE || action == StudioClient.DELETE) refreshPresets();
         }, fields);
     }
 
