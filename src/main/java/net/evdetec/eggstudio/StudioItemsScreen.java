@@ -242,17 +242,17 @@ final class StudioItemsScreen extends PanelScreen {
         // The back button is its label width plus 12 pixels, and the title starts 8 pixels after
         // it.
         int homeWidth = font.width("← Studio") + 12;
-        button(g, new PanelScreen.Rect(p.x() + 9, p.y() + 5, homeWidth, 18), "← Studio", -11644840, this::onClose);
+        button(g, new PanelScreen.Rect(p.x() + 9, p.y() + 5, homeWidth, 18), "← Studio", BUTTON, this::onClose);
         int titleX = p.x() + 17 + homeWidth;
-        text(g, "Items", titleX, p.y() + 10, -855051);
+        text(g, "Items", titleX, p.y() + 10, TEXT);
         // Closes the whole GUI, unlike onClose, which returns to the Studio home screen.
-        button(g, new PanelScreen.Rect(p.right() - 27, p.y() + 5, 17, 18), "×", -11644840,
+        button(g, new PanelScreen.Rect(p.right() - 27, p.y() + 5, 17, 18), "×", BUTTON,
                 () -> Minecraft.getInstance().gui.setScreen(null));
-        g.fill(p.x() + 9, p.y() + 28, p.right() - 9, p.y() + 29, -12631737);
+        g.fill(p.x() + 9, p.y() + 28, p.right() - 9, p.y() + 29, LINE);
     }
 
     private void navigation(GuiGraphicsExtractor g, PanelScreen.Rect area) {
-        rounded(g, area, -13947599);
+        rounded(g, area, PANEL);
         // Space kept under the tabs for the preview: 56 pixels when the column is at least 154
         // tall, 32 when it is at least 124, none below that.
         int space = area.h() >= 154 ? 56 : area.h() >= 124 ? 32 : 0;
@@ -262,14 +262,14 @@ final class StudioItemsScreen extends PanelScreen {
         int y = area.y() + 2;
         for (Tab next : Tab.values()) {
             button(g, new PanelScreen.Rect(area.x() + 3, y, area.w() - 6, step - 1), next.label,
-                    next == tab ? -10983950 : -13947599, () -> show(next));
+                    next == tab ? ACCENT : PANEL, () -> show(next));
             y += step;
         }
         // The preview fills whatever is left below the last tab; below 25 pixels it is skipped.
         PanelScreen.Rect preview = new PanelScreen.Rect(area.x() + 4, y + 3, area.w() - 8,
                 area.bottom() - y - 7);
         if (preview.h() < 25) return;
-        rounded(g, preview, -14803166);
+        rounded(g, preview, INPUT);
         ItemStack stack = icons.gear(draft);
         if (stack.isEmpty()) return;
         int artHeight = preview.h() - 13;
@@ -290,7 +290,7 @@ final class StudioItemsScreen extends PanelScreen {
                 g.pose().popMatrix();
             }
             StudioText.centered(g, font, stack.getStyledHoverName(), preview.x() + 4, preview.bottom() - 11,
-                    preview.w() - 8, -855051);
+                    preview.w() - 8, TEXT);
         } finally {
             g.disableScissor();
         }
@@ -302,7 +302,7 @@ final class StudioItemsScreen extends PanelScreen {
     private void rows(GuiGraphicsExtractor g) {
         // Rows are rebuilt from scratch every frame for the active tab, so the list always
         // reflects the current draft.
-        rounded(g, viewport, -13947599);
+        rounded(g, viewport, PANEL);
         rows.clear();
         switch (tab) {
             case ITEM -> itemRows();
@@ -326,7 +326,7 @@ final class StudioItemsScreen extends PanelScreen {
             PanelScreen.Rect box = new PanelScreen.Rect(viewport.x() + 4, viewport.y() + 4 + 22 * i,
                     viewport.w() - 12, 20);
             // Only rows with an edit action get the hover highlight.
-            rounded(g, box, box.contains(mouseX, mouseY) && row.edit() != null ? -11644840 : -13355461);
+            rounded(g, box, box.contains(mouseX, mouseY) && row.edit() != null ? BUTTON : ROW);
             int inset = 6;
             if (row.icon() != null) {
                 g.item(row.icon(), box.x() + 4, box.y() + 2);
@@ -339,7 +339,7 @@ final class StudioItemsScreen extends PanelScreen {
             // takes half, but at least 45 pixels.
             int labelWidth = row.value().isBlank() && row.checked() == null
                     ? available : Math.max(45, available / 2);
-            text(g, fit(row.label(), labelWidth), box.x() + inset, box.y() + 6, -855051);
+            text(g, fit(row.label(), labelWidth), box.x() + inset, box.y() + 6, TEXT);
             // field is the value area handed to edit, so inline editors open over it; its width is
             // at least 20.
             PanelScreen.Rect field = new PanelScreen.Rect(box.x() + inset + labelWidth, box.y() + 1,
@@ -353,12 +353,12 @@ final class StudioItemsScreen extends PanelScreen {
             } else {
                 // The value is shortened to fit and right-aligned before the secondary button.
                 String value = fit(row.value(), available - labelWidth);
-                text(g, value, box.right() - secondary - 6 - font.width(value), box.y() + 6, -4867391);
+                text(g, value, box.right() - secondary - 6 - font.width(value), box.y() + 6, MUTED);
                 if (row.edit() != null) hit(box, () -> perform(() -> row.edit().accept(field)));
             }
             if (secondary > 0)
                 button(g, new PanelScreen.Rect(box.right() - secondary - 2, box.y() + 2, secondary, 16),
-                        row.secondaryLabel(), row.secondaryLabel().equals("×") ? -2476228 : -11644840,
+                        row.secondaryLabel(), row.secondaryLabel().equals("×") ? DANGER : BUTTON,
                         () -> perform(row.secondary()));
             // The full value appears as a tooltip only when it is wider than its space and so was
             // shortened.
@@ -374,25 +374,25 @@ final class StudioItemsScreen extends PanelScreen {
             int track = viewport.h() - 8;
             int thumb = Math.max(6, shown * track / rows.size());
             int y = viewport.y() + 4 + (track - thumb) * scroll / (rows.size() - shown);
-            g.fill(viewport.right() - 5, y, viewport.right() - 3, y + thumb, -4867391);
+            g.fill(viewport.right() - 5, y, viewport.right() - 3, y + thumb, MUTED);
         }
     }
 
     private void footer(GuiGraphicsExtractor g, PanelScreen.Rect p) {
         int y = p.bottom() - 28;
-        button(g, new PanelScreen.Rect(p.x() + 9, y, 43, 19), "Import", -11644840,
+        button(g, new PanelScreen.Rect(p.x() + 9, y, 43, 19), "Import", BUTTON,
                 () -> edit("Import Studio export, /give or stack SNBT", "", true, value -> {
                     ItemDraft item = StudioShare.importItem(value);
                     replace(item, item.behavior());
                     status(false, "Imported");
                 }));
-        button(g, new PanelScreen.Rect(p.x() + 56, y, 49, 19), "Use held", -11644840,
+        button(g, new PanelScreen.Rect(p.x() + 56, y, 49, 19), "Use held", BUTTON,
                 connected && !busy ? () -> send(behaviorCapable ? StudioClient.BEHAVIOR_HELD : StudioClient.ITEM_HELD) : null);
         // The label changes when behavior rules exist, because the copied /give command carries
         // only the base item expression.
         button(g, new PanelScreen.Rect(p.x() + 109, y, 55, 19),
-                behavior.rules().isEmpty() ? "Copy /give" : "Copy base", -11644840, this::copyCommand);
-        button(g, new PanelScreen.Rect(p.x() + 168, y, 42, 19), "Export", -11644840,
+                behavior.rules().isEmpty() ? "Copy /give" : "Copy base", BUTTON, this::copyCommand);
+        button(g, new PanelScreen.Rect(p.x() + 168, y, 42, 19), "Export", BUTTON,
                 () -> perform(() -> {
             Minecraft.getInstance().keyboardHandler.setClipboard(
                     StudioShare.exportItem(draft, behavior));
@@ -402,7 +402,7 @@ final class StudioItemsScreen extends PanelScreen {
                     ? "Copied. Relink saved mob presets after importing." : "Studio export copied");
         }));
         button(g, new PanelScreen.Rect(p.right() - 76, y, 63, 19), busy ? "Working…" : "Give item",
-                connected ? -14385082 : -11644840,
+                connected ? GREEN : BUTTON,
                 connected && !busy && !StudioClient.unauthorized() ? () -> perform(this::giveItem) : null);
         drawEditorStatus(g, p, y, status, error);
     }
