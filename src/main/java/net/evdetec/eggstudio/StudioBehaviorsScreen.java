@@ -968,7 +968,7 @@ final class StudioBehaviorsScreen extends PanelScreen {
      * switches to Actions, so the next click adds a block to it.
      */
     private void insertRule(String trigger, int index) {
-        if (rules.size() + hiddenRuleCount >= 10) {
+        if (rules.size() + hiddenRuleCount >= BehaviorProgram.MAX_RULES) {
             error = "Event limit reached";
             return;
         }
@@ -1033,7 +1033,7 @@ final class StudioBehaviorsScreen extends PanelScreen {
      * The rule limit is 16 blocks. Setting the error message here is a side effect of the check.
      */
     private boolean spaceInRule(int index) {
-        if (rules.get(index).blocks().size() < 16) return true;
+        if (rules.get(index).blocks().size() < BehaviorProgram.MAX_BLOCKS) return true;
         error = "Block limit reached";
         return false;
     }

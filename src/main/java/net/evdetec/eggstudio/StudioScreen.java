@@ -1203,7 +1203,7 @@ final class StudioScreen extends PanelScreen {
             dropSources(item);
             return;
         }
-        boolean full = drops.size() >= 16;
+        boolean full = drops.size() >= BehaviorProgram.MAX_BLOCKS;
         row("Add drop", full ? "Limit reached" : "", full ? null : this::chooseDropItem);
         if (!full) dropSources(null);
         for (int index = 0; index < drops.size(); index++) {
@@ -1309,7 +1309,7 @@ final class StudioScreen extends PanelScreen {
                 new ArrayList<>(dropBlocks(mob.behavior()));
         int index = dropIndex;
         if (index < 0) {
-            if (drops.size() >= 16) throw new IllegalArgumentException("Drop limit reached");
+            if (drops.size() >= BehaviorProgram.MAX_BLOCKS) throw new IllegalArgumentException("Drop limit reached");
             index = drops.size();
             drops.add(entry);
         } else {
@@ -1353,7 +1353,7 @@ final class StudioScreen extends PanelScreen {
         ArrayList<BehaviorProgram.Rule> rules = new ArrayList<>(program.rules());
         rules.removeIf(rule -> rule.trigger().equals("mob_loot"));
         if (!drops.isEmpty()) {
-            if (rules.size() >= 10) throw new IllegalArgumentException("Event limit reached");
+            if (rules.size() >= BehaviorProgram.MAX_RULES) throw new IllegalArgumentException("Event limit reached");
             rules.add(new BehaviorProgram.Rule("mob_loot", drops));
         }
         BehaviorProgram updated = new BehaviorProgram(program.uses(), program.cooldownTicks(),
@@ -1461,7 +1461,7 @@ final class StudioScreen extends PanelScreen {
                 new ArrayList<>(program.rules());
         rules.removeIf(rule -> rule.trigger().equals(AI_TRIGGER));
         if (!args.isEmpty()) {
-            if (rules.size() >= 10) throw new IllegalArgumentException("Event limit reached");
+            if (rules.size() >= BehaviorProgram.MAX_RULES) throw new IllegalArgumentException("Event limit reached");
             rules.add(new BehaviorProgram.Rule(AI_TRIGGER,
                     List.of(new BehaviorProgram.Block(AI_SETTINGS, args))));
         }
