@@ -189,8 +189,8 @@ final class StudioBehaviorPreview {
 		final Vec3 ahead = eye.add(new Vec3(camera.forwardVector()).scale(6));
 		BlockHitResult hit = client.level.clip(new ClipContext(
 			eye, ahead, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, client.player));
-		BlockPos floor = hit instanceof BlockHitResult block && hit.getType() == HitResult.Type.BLOCK
-			&& block.getDirection() == Direction.UP ? block.getBlockPos() : client.player.getOnPos();
+		BlockPos floor = hit.getType() == HitResult.Type.BLOCK
+			&& hit.getDirection() == Direction.UP ? hit.getBlockPos() : client.player.getOnPos();
 		if (client.level.getBlockState(floor).isAir()) return "Look at the ground to preview";
 		ParticleUtils.spawnSmashAttackParticles(client.level, floor, BehaviorCatalog.MACE_SMASH_COUNTS);
 		return null;

@@ -14,7 +14,6 @@ final class StudioHomeScreen extends PanelScreen {
   StudioHomeScreen() { super("Nest Studio"); }
 
   @Override protected void draw(GuiGraphicsExtractor g) {
-    var panel = this.panel;
     text(g, "Nest Studio", panel.x() + 12, panel.y() + 11, TEXT);
     button(g, new Rect(panel.right() - 28, panel.y() + 5, 17, 18), "×", BUTTON, this::onClose);
     g.fill(panel.x() + 10, panel.y() + 29, panel.right() - 10, panel.y() + 30, LINE);

@@ -1094,7 +1094,7 @@ final class StudioItemsScreen extends PanelScreen {
         String model = StudioProductData.unquote(effective("item_model"));
         // The × button appears only when the draft itself sets item_model.
         row("Item model", model, null, () -> {
-            List<String> models = StudioProductData.models(); choose("Item model", models, this::modelIcon,
+            choose("Item model", StudioProductData.models(), this::modelIcon,
                     value -> set("item_model", Snbt.quote(value)));
         }, "×", draft.components().containsKey("minecraft:item_model")
                 ? () -> {

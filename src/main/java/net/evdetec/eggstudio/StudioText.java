@@ -62,8 +62,7 @@ final class StudioText {
         ArrayList<Run> runs = new ArrayList<>();
         StringBuilder text = new StringBuilder();
         // Text before any code is uncolored, and italic only when defaultItalic is set.
-        Run base = new Run("", new Format(null, defaultItalic ? ITALIC : 0));
-        Run current = base;
+        Run current = new Run("", new Format(null, defaultItalic ? ITALIC : 0));
         for (int i = 0; i < raw.length(); ) {
             char c = raw.charAt(i);
             // A backslash before one of these five characters emits that character literally, so
@@ -214,7 +213,7 @@ final class StudioText {
             Minecraft client = Minecraft.getInstance();
             ClientPacketListener connection = client == null ? null : client.getConnection();
             DynamicOps<Tag> ops = connection == null
-                ? (DynamicOps<Tag>) NbtOps.INSTANCE
+                ? NbtOps.INSTANCE
                 : connection.registryAccess().createSerializationContext(NbtOps.INSTANCE);
             return ComponentSerialization.CODEC.parse(ops, tag).result().orElse(fallback);
         } catch (CommandSyntaxException | RuntimeException ignored) {
