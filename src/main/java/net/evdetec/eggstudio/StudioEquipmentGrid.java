@@ -45,8 +45,8 @@ final class StudioEquipmentGrid {
   static Layout layout(PanelScreen.Rect viewport) {
     // The margin is a thirtieth of the shorter side, capped at 7; for example, a 300×150 viewport
     // gives 150/30 = 5.
-    int edge = Math.min(7, Math.max(0, Math.min(viewport.w(), viewport.h()) / 30));
-    int width = Math.max(0, viewport.w() - 2 * edge), height = Math.max(0, viewport.h() - 2 * edge);
+    int margin = Math.min(7, Math.max(0, Math.min(viewport.w(), viewport.h()) / 30));
+    int width = Math.max(0, viewport.w() - 2 * margin), height = Math.max(0, viewport.h() - 2 * margin);
     int gap = Math.min(9, width / 24), rowGap = Math.min(7, height / 30);
     // Each column takes 27% of the width left after two gaps, at most 110. For example, width 290
     // gives gap 9 and (290-18)*27/100 = 73.
@@ -55,8 +55,8 @@ final class StudioEquipmentGrid {
     // be shorter than the viewport, and top centres it.
     int slotHeight = Math.min(60, (height - rowGap * (ROWS - 1)) / ROWS);
     int totalHeight = ROWS * slotHeight + rowGap * (ROWS - 1);
-    int top = viewport.y() + edge + (height - totalHeight) / 2;
-    int left = viewport.x() + edge;
+    int top = viewport.y() + margin + (height - totalHeight) / 2;
+    int left = viewport.x() + margin;
     int right = left + width - columnWidth;
     // The preview fills the space between the columns, less one gap on each side, and matches the
     // slot stack's top and height.
@@ -93,16 +93,16 @@ final class StudioEquipmentGrid {
     // at full scale and ceil(6.75) = 7 when compact.
     boolean compact = bounds.h() < 26;
     float labelScale = compact ? .75F : 1F;
-    int labelLines = (int) Math.ceil(9F * labelScale), lineGap = compact ? 1 : 2;
+    int labelHeight = (int) Math.ceil(9F * labelScale), lineGap = compact ? 1 : 2;
     int padding = compact ? 2 : 3;
     // The icon is square and limited by the width less 6 and the height left after label, gap and
     // padding, clamped to 1..30. For example, 40×30 full-scale gives min(34, 30-9-2-3) = 16.
     int icon = Math.max(1, Math.min(30, Math.min(bounds.w() - 6,
-        bounds.h() - labelLines - lineGap - padding)));
+        bounds.h() - labelHeight - lineGap - padding)));
     int centerX = bounds.x() + bounds.w() / 2;
     int iconX = centerX - icon / 2;
     // Centres the icon, gap and label together vertically.
-    int iconY = bounds.y() + (bounds.h() - icon - lineGap - labelLines) / 2;
+    int iconY = bounds.y() + (bounds.h() - icon - lineGap - labelHeight) / 2;
     if (present) {
       g.pose().pushMatrix();
       try {

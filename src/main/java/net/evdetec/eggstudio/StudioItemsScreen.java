@@ -333,8 +333,8 @@ final class StudioItemsScreen extends PanelScreen {
                 inset = 24;
             }
             // The secondary button is its label width plus 7 pixels, and never less than 21.
-            int secondary = row.secondary() == null ? 0 : Math.max(21, font.width(row.secondaryLabel()) + 7);
-            int available = Math.max(0, box.w() - inset - secondary - 7);
+            int secondaryWidth = row.secondary() == null ? 0 : Math.max(21, font.width(row.secondaryLabel()) + 7);
+            int available = Math.max(0, box.w() - inset - secondaryWidth - 7);
             // The label takes all the space when there is no value and no checkbox; otherwise it
             // takes half, but at least 45 pixels.
             int labelWidth = row.value().isBlank() && row.checked() == null
@@ -348,16 +348,16 @@ final class StudioItemsScreen extends PanelScreen {
                 // Both the row box and the checkbox run the toggle, each through perform so
                 // validation errors become status text.
                 if (row.edit() != null) hit(box, () -> perform(() -> row.edit().accept(field)));
-                checkbox(g, new PanelScreen.Rect(box.right() - secondary - 21, box.y() + 3, 14, 14),
+                checkbox(g, new PanelScreen.Rect(box.right() - secondaryWidth - 21, box.y() + 3, 14, 14),
                         row.checked(), () -> perform(() -> row.edit().accept(field)));
             } else {
                 // The value is shortened to fit and right-aligned before the secondary button.
                 String value = fit(row.value(), available - labelWidth);
-                text(g, value, box.right() - secondary - 6 - font.width(value), box.y() + 6, MUTED);
+                text(g, value, box.right() - secondaryWidth - 6 - font.width(value), box.y() + 6, MUTED);
                 if (row.edit() != null) hit(box, () -> perform(() -> row.edit().accept(field)));
             }
-            if (secondary > 0)
-                button(g, new PanelScreen.Rect(box.right() - secondary - 2, box.y() + 2, secondary, 16),
+            if (secondaryWidth > 0)
+                button(g, new PanelScreen.Rect(box.right() - secondaryWidth - 2, box.y() + 2, secondaryWidth, 16),
                         row.secondaryLabel(), row.secondaryLabel().equals("×") ? DANGER : BUTTON,
                         () -> perform(row.secondary()));
             // The full value appears as a tooltip only when it is wider than its space and so was
@@ -471,14 +471,14 @@ final class StudioItemsScreen extends PanelScreen {
     }
 
     /**
-     * shown is the display text and value the editor's initial text; a blank display reads
+     * display is the text shown and value the editor's initial text; a blank display reads
      * "Default". Blank input commits null, which callers treat as clearing. Otherwise the stripped
      * text goes through validation, and whatever it returns, or throws, decides what accept
      * receives.
      */
-    private void field(String label, String shown, String value, Function<String, String> validation,
+    private void field(String label, String display, String value, Function<String, String> validation,
             Consumer<String> accept) {
-        rows.add(new Row(label, shown.isBlank() ? "Default" : shown, null, box -> inline(box, value,
+        rows.add(new Row(label, display.isBlank() ? "Default" : display, null, box -> inline(box, value,
                 text -> {
                     accept.accept(text.isBlank() ? null : validation.apply(text.strip()));
                     changed();

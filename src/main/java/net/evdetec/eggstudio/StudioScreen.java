@@ -104,10 +104,10 @@ final class StudioScreen extends PanelScreen {
             .filter(tab -> tab != Tab.AI && tab != Tab.PHASES).toList();
     /**
      * DEFAULT_STATE colors row values equal to the word Default and heart counts of zero or less.
-     * OFF_STATE colors the max-health count.
+     * HEALTH_COLOR colors the max-health count.
      */
     private static final int DEFAULT_STATE = 0xFF9CA3AF;
-    private static final int OFF_STATE = 0xFFFF7B7B;
+    private static final int HEALTH_COLOR = 0xFFFF7B7B;
     /**
      * Trigger id and block id under which AI settings live inside the mob's behavior program.
      * aiSettings reads them and replaceAiSettings writes them.
@@ -398,7 +398,7 @@ final class StudioScreen extends PanelScreen {
             int half = area.w() / 2;
             int y = area.bottom() - 11;
             drawHearts(g, "Max health", HEALTH_HEART, vitals.maxHealth(),
-                    area.x() + 4, y, half - 6, OFF_STATE);
+                    area.x() + 4, y, half - 6, HEALTH_COLOR);
             drawHearts(g, "Absorption", ABSORPTION_HEART, vitals.absorption(),
                     area.x() + half + 3, y, area.w() - half - 6, 0xFFFAC958);
         }
@@ -407,20 +407,20 @@ final class StudioScreen extends PanelScreen {
     /**
      * points are half hearts and are halved for display. Whole results print as integers and
      * others round half-up to one decimal, so 7 points show 3.5 and 20 points show 10. A
-     * non-finite value shows ?, and the tooltip uses "heart" only when the label is exactly 1.
+     * non-finite value shows ?, and the tooltip uses "heart" only when the count is exactly 1.
      */
     private void drawHearts(GuiGraphicsExtractor g, String name, Identifier icon, float points,
             int x, int y, int width, int color) {
         g.blitSprite(RenderPipelines.GUI_TEXTURED, icon, x, y, 9, 9);
         float hearts = points / 2;
-        String label = !Float.isFinite(hearts) ? "?"
+        String count = !Float.isFinite(hearts) ? "?"
                 : hearts == (int) hearts ? Integer.toString((int) hearts)
                 : BigDecimal.valueOf(hearts).setScale(1, RoundingMode.HALF_UP)
                         .stripTrailingZeros().toPlainString();
-        text(g, fit(label, width - 11), x + 11, y + 1, points > 0 ? color : DEFAULT_STATE);
+        text(g, fit(count, width - 11), x + 11, y + 1, points > 0 ? color : DEFAULT_STATE);
         if (new Rect(x, y, width, 11).contains(mouseX, mouseY)) {
             g.setTooltipForNextFrame(
-                    Component.literal(name + " · " + label + (label.equals("1") ? " heart" : " hearts")),
+                    Component.literal(name + " · " + count + (count.equals("1") ? " heart" : " hearts")),
                     mouseX, mouseY);
         }
     }
@@ -685,8 +685,8 @@ final class StudioScreen extends PanelScreen {
         row(label, value, action, "", null);
     }
 
-    private void row(String label, String value, Runnable action, String other, Runnable extra) {
-        itemRow(label, value, null, action, other, extra);
+    private void row(String label, String value, Runnable action, String otherLabel, Runnable other) {
+        itemRow(label, value, null, action, otherLabel, other);
     }
 
     private void itemRow(String label, String value, ItemStack icon, Runnable action) {
@@ -698,9 +698,9 @@ final class StudioScreen extends PanelScreen {
      * here never carry a checkbox, because checked is null.
      */
     private void itemRow(String label, String value, ItemStack icon, Runnable action,
-            String other, Runnable extra) {
+            String otherLabel, Runnable other) {
         rows.add(new Row(label, value,
-                value.equals("Default") ? DEFAULT_STATE : MUTED, icon, action, other, extra, null));
+                value.equals("Default") ? DEFAULT_STATE : MUTED, icon, action, otherLabel, other, null));
     }
 
     /**

@@ -81,8 +81,8 @@ public final class ItemDraft {
         return item;
     }
 
-    public static ItemDraft parseExpression(String snbt) {
-        String text = snbt.strip();
+    public static ItemDraft parseExpression(String expression) {
+        String text = expression.strip();
         if (text.startsWith("{")) return parse(text);
         Matcher give = GIVE.matcher(text);
         if (give.find()) text = text.substring(give.end());
