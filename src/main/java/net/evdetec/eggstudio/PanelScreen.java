@@ -84,13 +84,13 @@ abstract class PanelScreen extends Screen {
 		rounded(g, panel, BG);
 		draw(g);
 		// Corner resize grip.
-		Rect c = panel;
+		Rect p = panel;
 		// Six 2x2 dots, stacked 3, 2 and 1 per row upward and right-aligned, draw a triangle over
 		// the corner resize square.
-		for (int i = 0; i < 3; i++) g.fill(c.right() - 4 - i * 3, c.bottom() - 4, c.right() - 2 - i * 3, c.bottom() - 2, MUTED);
-		g.fill(c.right() - 4, c.bottom() - 7, c.right() - 2, c.bottom() - 5, MUTED);
-		g.fill(c.right() - 7, c.bottom() - 7, c.right() - 5, c.bottom() - 5, MUTED);
-		g.fill(c.right() - 4, c.bottom() - 10, c.right() - 2, c.bottom() - 8, MUTED);
+		for (int i = 0; i < 3; i++) g.fill(p.right() - 4 - i * 3, p.bottom() - 4, p.right() - 2 - i * 3, p.bottom() - 2, MUTED);
+		g.fill(p.right() - 4, p.bottom() - 7, p.right() - 2, p.bottom() - 5, MUTED);
+		g.fill(p.right() - 7, p.bottom() - 7, p.right() - 5, p.bottom() - 5, MUTED);
+		g.fill(p.right() - 4, p.bottom() - 10, p.right() - 2, p.bottom() - 8, MUTED);
 		// Called last so widgets such as the inline EditBox are painted over the panel.
 		super.extractRenderState(g, x, y, delta);
 	}
@@ -284,9 +284,9 @@ abstract class PanelScreen extends Screen {
 			// The new file is read if it exists, otherwise the old-named one. A missing file
 			// throws IOException, and anything but exactly four space-separated integers gives
 			// null. An empty file strips to one empty token, so it also gives null.
-			String[] p = Files.readString(Files.exists(LAYOUT) ? LAYOUT : OLD_LAYOUT).strip().split(" ");
-			if (p.length != 4) return null;
-			return new Rect(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]), Integer.parseInt(p[3]));
+			String[] parts = Files.readString(Files.exists(LAYOUT) ? LAYOUT : OLD_LAYOUT).strip().split(" ");
+			if (parts.length != 4) return null;
+			return new Rect(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), Integer.parseInt(parts[3]));
 		} catch (IOException | NumberFormatException ignored) { return null; }
 	}
 

@@ -444,20 +444,20 @@ final class StudioBehaviorsScreen extends PanelScreen {
         cooldownTicks = result;
     }
 
-    private void drawPalette(GuiGraphicsExtractor g, Rect panel) {
-        rounded(g, panel, PANEL);
-        int x = panel.x() + PAD;
+    private void drawPalette(GuiGraphicsExtractor g, Rect library) {
+        rounded(g, library, PANEL);
+        int x = library.x() + PAD;
         // The three tabs share the inner width minus PAD on each side and the two 2-pixel gaps
         // between tabs.
-        int width = (panel.w() - PAD * 2 - 4) / 3;
+        int width = (library.w() - PAD * 2 - 4) / 3;
         for (var tab : Section.values()) {
-            var label = new Rect(x, panel.y() + 4, width, 16);
+            var tabButton = new Rect(x, library.y() + 4, width, 16);
             // Changing tab resets the palette scroll, because the list of cards is different.
-            button(g, label, tab.tab, section == tab ? tab.color : INPUT, () -> {
+            button(g, tabButton, tab.tab, section == tab ? tab.color : INPUT, () -> {
                 section = tab;
                 paletteScroll = 0;
             });
-            if (label.contains(mouseX, mouseY)) tooltip(g, tab.name);
+            if (tabButton.contains(mouseX, mouseY)) tooltip(g, tab.name);
             x += width + 2;
         }
         var cards = paletteCards();
@@ -1007,22 +1007,22 @@ final class StudioBehaviorsScreen extends PanelScreen {
         int from = source.rule();
         int to = target.rule();
         if (from != to && !spaceInRule(to)) return;
-        var original = new ArrayList<>(rules.get(from).blocks());
-        var moving = original.remove(source.block());
+        var fromBlocks = new ArrayList<>(rules.get(from).blocks());
+        var moving = fromBlocks.remove(source.block());
         int index = target.index();
         if (from == to) {
             // Removing the block first shifts later positions down. For example, dragging block 1
             // to drop index 3 inserts it at 2.
             if (source.block() < index) --index;
-            original.add(index, moving);
-            replaceBlocks(from, original);
+            fromBlocks.add(index, moving);
+            replaceBlocks(from, fromBlocks);
         } else {
-            var next = new ArrayList<>(rules.get(to).blocks());
-            next.add(index, moving);
+            var toBlocks = new ArrayList<>(rules.get(to).blocks());
+            toBlocks.add(index, moving);
             // The two rules are replaced separately because they have different indexes. After
             // both calls, each rule holds an immutable copy.
-            replaceBlocks(from, original);
-            replaceBlocks(to, next);
+            replaceBlocks(from, fromBlocks);
+            replaceBlocks(to, toBlocks);
         }
         selected = to;
         error = "";

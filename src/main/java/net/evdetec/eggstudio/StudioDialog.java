@@ -569,8 +569,8 @@ final class StudioDialog extends PanelScreen {
         }
         // One gap stays free on the right for the scroll bar; three columns in 300 px are (294 -
         // 12) / 3 = 94 px wide.
-        int width = area.w() - CARD_GAP;
-        int cardWidth = (width - (columns - 1) * CARD_GAP) / columns;
+        int usableWidth = area.w() - CARD_GAP;
+        int cardWidth = (usableWidth - (columns - 1) * CARD_GAP) / columns;
         int first = scroll * columns;
         for (int i = 0; i < shown * columns && first + i < filtered.size(); i++) {
             Rect card = new Rect(
