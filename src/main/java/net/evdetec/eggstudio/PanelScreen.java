@@ -98,7 +98,7 @@ abstract class PanelScreen extends Screen {
 	protected abstract void draw(GuiGraphicsExtractor g);
 
 	protected void drawAuthorization(GuiGraphicsExtractor g, Rect p, int y) {
-		if (StudioClient.unauthorized()) text(g, "Not authorized on this server", p.x() + 9, y, 0xFFFF9799);
+		if (StudioClient.unauthorized()) text(g, StudioClient.UNAUTHORIZED, p.x() + 9, y, 0xFFFF9799);
 	}
 
 	protected int editorContentHeight(Rect p) {
@@ -111,7 +111,7 @@ abstract class PanelScreen extends Screen {
 		drawAuthorization(g, p, footerY - 24);
 		// Statuses that would repeat the authorization line, or read "No access", are not shown a
 		// second time.
-		if (status.isBlank() || status.equals("Not authorized on this server") || status.equals("No access")) return;
+		if (status.isBlank() || status.equals(StudioClient.UNAUTHORIZED) || status.equals("No access")) return;
 		text(g, fit(status, p.w() - 18), p.x() + 9, footerY - 12, error ? 0xFFFF9799 : MUTED);
 	}
 

@@ -70,7 +70,7 @@ final class StudioBehaviorPreview {
 			case "sound" -> sound(client, args);
 			case "particle" -> {
 				String id = args.get("particle");
-				if (id.equals("mace_smash")) yield maceSmash(client);
+				if (id.equals(BehaviorCatalog.MACE_SMASH_PARTICLE)) yield maceSmash(client);
 				ParticleType<?> type = BuiltInRegistries.PARTICLE_TYPE.getValue(Identifier.parse(id));
 				// Only simple particle types can be built from the id alone; types that need extra
 				// options report that instead of spawning.

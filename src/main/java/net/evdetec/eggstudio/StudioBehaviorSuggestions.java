@@ -86,17 +86,17 @@ final class StudioBehaviorSuggestions {
      */
     static List<String> particles(String query, boolean expanded) {
         Stream<String> values = expanded
-            ? Stream.concat(Stream.of("mace_smash"), registry("particle"))
+            ? Stream.concat(Stream.of(BehaviorCatalog.MACE_SMASH_PARTICLE), registry("particle"))
             : BehaviorCatalog.LEGACY_PARTICLES.stream()
                 .filter(value -> BuiltInRegistries.PARTICLE_TYPE.getOptional(Identifier.parse(value)).orElse(null)
                     instanceof SimpleParticleType);
         List<String> matches = ranked("particle", query, values);
-        if (!matches.contains("mace_smash")) {
+        if (!matches.contains(BehaviorCatalog.MACE_SMASH_PARTICLE)) {
             return matches;
         }
         return Stream.concat(
-            Stream.of("mace_smash"),
-            matches.stream().filter(value -> !value.equals("mace_smash"))
+            Stream.of(BehaviorCatalog.MACE_SMASH_PARTICLE),
+            matches.stream().filter(value -> !value.equals(BehaviorCatalog.MACE_SMASH_PARTICLE))
         ).toList();
     }
 
@@ -104,7 +104,7 @@ final class StudioBehaviorSuggestions {
      * Display text for a particle value; only the synthetic mace_smash entry gets a friendly name.
      */
     static String particleLabel(String value) {
-        return value.equals("mace_smash") ? "Mace ground slam" : value;
+        return value.equals(BehaviorCatalog.MACE_SMASH_PARTICLE) ? "Mace ground slam" : value;
     }
 
     static List<String> registryValues(String fieldKey, String query) {
@@ -282,7 +282,7 @@ final class StudioBehaviorSuggestions {
         if (fieldKey.equals("entity")) {
             return Component.literal(StudioLabels.mob(value));
         }
-        if (fieldKey.equals("particle") && value.equals("mace_smash")) {
+        if (fieldKey.equals("particle") && value.equals(BehaviorCatalog.MACE_SMASH_PARTICLE)) {
             return Component.literal(particleLabel(value));
         }
         if (fieldKey.equals("sound")) {

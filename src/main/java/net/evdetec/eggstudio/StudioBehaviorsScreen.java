@@ -515,7 +515,7 @@ final class StudioBehaviorsScreen extends PanelScreen {
      */
     private boolean supportsBlock(String id) {
         if (id.equals("mob_ai_settings")
-                || id.equals(PHASE_THRESHOLD) || id.equals("mob_loot_drop")) return false;
+                || id.equals(PHASE_THRESHOLD) || id.equals(BehaviorCatalog.LOOT_DROP)) return false;
         if (id.startsWith("phase_")) return subject == Subject.PHASE;
         if (id.equals("if_phase")) return mobDesignCapable && subject != Subject.ITEM;
         if (id.equals("command")) return subject == Subject.ITEM && commandCapable;
@@ -677,7 +677,7 @@ final class StudioBehaviorsScreen extends PanelScreen {
                     if (field.key().equals("target")) continue;
                     String value = block.args().getOrDefault(field.key(), field.defaultValue())
                             .replace('\n', ' ').replace('\r', ' ').strip();
-                    if (field.key().equals("particle") && value.equals("mace_smash")) {
+                    if (field.key().equals("particle") && value.equals(BehaviorCatalog.MACE_SMASH_PARTICLE)) {
                         yield StudioBehaviorSuggestions.particleLabel(value);
                     }
                     if (!value.isEmpty()) {
@@ -1287,7 +1287,7 @@ final class StudioBehaviorsScreen extends PanelScreen {
             String target = args.getOrDefault("target", "self");
             boolean area = target.equals("area") || target.equals("area_other");
             boolean mace = type.id().equals("particle")
-                    && "mace_smash".equals(args.get("particle"));
+                    && BehaviorCatalog.MACE_SMASH_PARTICLE.equals(args.get("particle"));
             boolean clearingBar = type.id().equals("phase_boss_bar")
                     && args.getOrDefault("mode", "show").equals("clear");
             return type.fields().stream().filter(field -> switch (field.key()) {

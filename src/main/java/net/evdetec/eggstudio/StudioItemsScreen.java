@@ -198,11 +198,11 @@ final class StudioItemsScreen extends PanelScreen {
         prototypeId = null;
         StudioClient.requestItemCapabilities((success, payload) -> {
             connected = success;
-            behaviorCapable = success && StudioClient.supports(payload, "behaviors=1");
-            commandCapable = behaviorCapable && StudioClient.supports(payload, "commands=1");
-            advancedCapable = behaviorCapable && StudioClient.supports(payload, "advanced_behaviors=1");
-            mobTargetsCapable = advancedCapable && StudioClient.supports(payload, "mob_targets=1");
-            areaParticlesCapable = advancedCapable && StudioClient.supports(payload, "area_particles=1");
+            behaviorCapable = success && StudioClient.supports(payload, BehaviorCodec.CAPABILITY);
+            commandCapable = behaviorCapable && StudioClient.supports(payload, BehaviorCodec.COMMAND_CAPABILITY);
+            advancedCapable = behaviorCapable && StudioClient.supports(payload, BehaviorCodec.ADVANCED_CAPABILITY);
+            mobTargetsCapable = advancedCapable && StudioClient.supports(payload, BehaviorCodec.MOB_TARGETS_CAPABILITY);
+            areaParticlesCapable = advancedCapable && StudioClient.supports(payload, BehaviorCodec.AREA_PARTICLES_CAPABILITY);
             if (success && error) status(false, "");
             if (!success) status(true, payload);
             if (success && tab == Tab.PRESETS) readPresets();
@@ -1229,7 +1229,7 @@ final class StudioItemsScreen extends PanelScreen {
         StudioClient.request(op, (success, payload) -> {
             busy = false;
             if (!success) {
-                if (payload.equals("Use base item import")) {
+                if (payload.equals(BehaviorCodec.BASE_ITEM_REQUIRED)) {
                     if (op == StudioClient.BEHAVIOR_HELD) send(StudioClient.ITEM_HELD);
                     else if (op == StudioClient.BEHAVIOR_LOAD) send(StudioClient.ITEM_LOAD, args);
                     else status(true, payload);

@@ -263,17 +263,17 @@ final class StudioScreen extends PanelScreen {
             }
         });
         StudioClient.requestItemCapabilities((success, payload) -> {
-            mobBehaviorCapable = success && StudioClient.supports(payload, "mob_behaviors=1");
-            itemBehaviorCapable = success && StudioClient.supports(payload, "behaviors=1");
-            commandCapable = success && StudioClient.supports(payload, "commands=1");
-            advancedCapable = success && StudioClient.supports(payload, "advanced_behaviors=1");
-            mobTargetsCapable = advancedCapable && StudioClient.supports(payload, "mob_targets=1");
-            areaParticlesCapable = advancedCapable && StudioClient.supports(payload, "area_particles=1");
-            mobDesignCapable = mobBehaviorCapable && StudioClient.supports(payload, "mob_design=1");
+            mobBehaviorCapable = success && StudioClient.supports(payload, MobBehaviorCodec.CAPABILITY);
+            itemBehaviorCapable = success && StudioClient.supports(payload, BehaviorCodec.CAPABILITY);
+            commandCapable = success && StudioClient.supports(payload, BehaviorCodec.COMMAND_CAPABILITY);
+            advancedCapable = success && StudioClient.supports(payload, BehaviorCodec.ADVANCED_CAPABILITY);
+            mobTargetsCapable = advancedCapable && StudioClient.supports(payload, BehaviorCodec.MOB_TARGETS_CAPABILITY);
+            areaParticlesCapable = advancedCapable && StudioClient.supports(payload, BehaviorCodec.AREA_PARTICLES_CAPABILITY);
+            mobDesignCapable = mobBehaviorCapable && StudioClient.supports(payload, BehaviorCodec.MOB_DESIGN_CAPABILITY);
             inventoryImportCapable = success && StudioClient.supports(payload, "inventory-import-v1");
-            mobDropsCapable = mobBehaviorCapable && StudioClient.supports(payload, "mob-drops-v1");
+            mobDropsCapable = mobBehaviorCapable && StudioClient.supports(payload, MobBehaviorCodec.LOOT_CAPABILITY);
             publicPresetsCapable = success
-                    && StudioClient.supports(payload, "public-mob-presets-v1");
+                    && StudioClient.supports(payload, MobBehaviorCodec.PUBLIC_CAPABILITY);
             if (publicPresetsCapable && tab == Tab.PRESETS) refreshPublicPresets();
         });
     }
@@ -1083,7 +1083,7 @@ final class StudioScreen extends PanelScreen {
                         item.behavior(document.behavior());
                         apply.accept(item);
                     });
-                } else if (payload.equals("Use base item import")) {
+                } else if (payload.equals(BehaviorCodec.BASE_ITEM_REQUIRED)) {
                     request(StudioClient.ITEM_HELD, base -> apply.accept(ItemDraft.parseExpression(base)), source);
                 } else {
                     status(true, payload);
@@ -1131,7 +1131,7 @@ final class StudioScreen extends PanelScreen {
                     BehaviorCodec.ItemDocument doc = BehaviorCodec.decodeItem(payload);
                     setEquipmentPreset(owner, equipmentSlot, doc.expression(), doc.behavior());
                 });
-            } else if (payload.equals("Use base item import")) {
+            } else if (payload.equals(BehaviorCodec.BASE_ITEM_REQUIRED)) {
                 request(StudioClient.ITEM_LOAD, base -> setEquipmentPreset(owner, equipmentSlot, base, BehaviorProgram.EMPTY), name);
             } else {
                 status(true, payload);
@@ -1304,7 +1304,7 @@ final class StudioScreen extends PanelScreen {
         }
         if (chance.startsWith(".")) chance = "0" + chance;
         BehaviorProgram.Block entry = BehaviorCatalog.normalize(new BehaviorProgram.Block(
-                "mob_loot_drop", Map.of("item", item.snbt(), "chance", chance)));
+                BehaviorCatalog.LOOT_DROP, Map.of("item", item.snbt(), "chance", chance)));
         ArrayList<BehaviorProgram.Block> drops =
                 new ArrayList<>(dropBlocks(mob.behavior()));
         int index = dropIndex;
@@ -1336,7 +1336,7 @@ final class StudioScreen extends PanelScreen {
      */
     private static List<BehaviorProgram.Block> dropBlocks(BehaviorProgram program) {
         return program.rules().stream()
-                .filter(rule -> rule.trigger().equals("mob_loot"))
+                .filter(rule -> rule.trigger().equals(BehaviorCatalog.LOOT_TRIGGER))
                 .findFirst()
                 .map(BehaviorProgram.Rule::blocks)
                 .orElseGet(List::of);
@@ -1351,10 +1351,10 @@ final class StudioScreen extends PanelScreen {
     private void replaceDrops(List<BehaviorProgram.Block> drops) {
         BehaviorProgram program = mob.behavior();
         ArrayList<BehaviorProgram.Rule> rules = new ArrayList<>(program.rules());
-        rules.removeIf(rule -> rule.trigger().equals("mob_loot"));
+        rules.removeIf(rule -> rule.trigger().equals(BehaviorCatalog.LOOT_TRIGGER));
         if (!drops.isEmpty()) {
             if (rules.size() >= BehaviorProgram.MAX_RULES) throw new IllegalArgumentException("Event limit reached");
-            rules.add(new BehaviorProgram.Rule("mob_loot", drops));
+            rules.add(new BehaviorProgram.Rule(BehaviorCatalog.LOOT_TRIGGER, drops));
         }
         BehaviorProgram updated = new BehaviorProgram(program.uses(), program.cooldownTicks(),
                 program.showUses(), program.consumeClick(), rules);
@@ -1838,7 +1838,7 @@ final class StudioScreen extends PanelScreen {
         }
         if (!mobDropsCapable && bindings.stream()
                 .flatMap(binding -> binding.program().rules().stream())
-                .anyMatch(rule -> rule.trigger().equals("mob_loot"))) {
+                .anyMatch(rule -> rule.trigger().equals(BehaviorCatalog.LOOT_TRIGGER))) {
             throw new IllegalArgumentException("Drops helper unavailable");
         }
         if (!commandCapable && bindings.stream()
@@ -1911,7 +1911,7 @@ final class StudioScreen extends PanelScreen {
                         replace(next);
                         status(false, "Preset loaded");
                     });
-                } else if (payload.equals("Use base mob import")) {
+                } else if (payload.equals(MobBehaviorCodec.BASE_MOB_REQUIRED)) {
                     send(StudioClient.LOAD, fields);
                 } else {
                     status(true, payload);

@@ -132,7 +132,7 @@ public final class EggDraft {
      */
     private static void collectBehaviors(MobDraft mob, String path, List<MobBehaviorCodec.Binding> result) {
         if (!mob.behavior().equals(BehaviorProgram.EMPTY)) {
-            result.add(new MobBehaviorCodec.Binding(path, "entity", mob.behavior()));
+            result.add(new MobBehaviorCodec.Binding(path, MobBehaviorCodec.MOB_SLOT, mob.behavior()));
         }
         mob.equipment().forEach((slot, item) -> {
             if (!item.behavior().equals(BehaviorProgram.EMPTY)) {
@@ -159,7 +159,7 @@ public final class EggDraft {
                     target = target.passengers().get(index);
                 }
             }
-            if (binding.slot().equals("entity")) target.behavior(binding.program());
+            if (binding.slot().equals(MobBehaviorCodec.MOB_SLOT)) target.behavior(binding.program());
             else {
                 ItemDraft item = target.equipment().get(binding.slot());
                 if (item == null) throw new IllegalArgumentException("Missing equipment in preset");

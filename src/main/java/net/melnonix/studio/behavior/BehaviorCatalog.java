@@ -221,7 +221,7 @@ public final class BehaviorCatalog {
             action("phase_set_health", "Set health", field("percent", "Health %", "100")),
             action("phase_set_stage", "Set active phase", field("stage", "Phase name", "Enraged")),
             action("phase_ai", "Change movement goal", movementGoal()),
-            action("mob_loot_drop", "Drop item", field("item", "Drop item", "minecraft:stone"),
+            action(LOOT_DROP, "Drop item", field("item", "Drop item", "minecraft:stone"),
                     field("chance", "Chance %", "100")),
             action("message", "Send message", TARGET, TEXT),
             action("broadcast", "Broadcast", TEXT),
