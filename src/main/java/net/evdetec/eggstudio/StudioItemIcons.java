@@ -79,18 +79,8 @@ final class StudioItemIcons {
     if (previewLevel != level) { mobModels.clear(); previewLevel = level; }
     if (level == null || width <= 4 || height <= 4) return false;
     try {
-      var mob = mobModels.computeIfAbsent(id, value -> {
-        var mobId = Identifier.tryParse(value);
-        if (mobId == null) return Optional.empty();
-        var type = BuiltInRegistries.ENTITY_TYPE.getOptional(mobId).orElse(null);
-        if (type == null) return Optional.empty();
-        var entity = type.create(level, new EntitySpawnRequest(EntitySpawnReason.LOAD, true));
-        // Non-living entity types are cached as not renderable.
-        if (!(entity instanceof LivingEntity living)) return Optional.empty();
-        assignPreviewId(living);
-        if (minecraft.player != null) living.setPos(minecraft.player.position());
-        return Optional.of(living);
-      }).orElse(null);
+      // Unknown and non-living entity types are cached as not renderable.
+      var mob = mobModels.computeIfAbsent(id, value -> Optional.ofNullable(model(minecraft, value))).orElse(null);
       if (mob == null) return false;
       // Fits the larger bounding-box side into the height less 4, treating sides under 1.35 as
       // 1.35, clamped to 1..32. For example, height 60 with a 1.95-tall mob gives 56/1.95 = 28.
@@ -110,6 +100,19 @@ final class StudioItemIcons {
   }
   // Preview entities get descending negative ids so they never collide with real ones
   static void assignPreviewId(Entity entity) { entity.setId(nextPreviewId--); }
+  // A new living entity of the type in the client level, standing at the player; null for an
+  // unknown id or a non-living type.
+  static LivingEntity model(Minecraft minecraft, String id) {
+    var mobId = Identifier.tryParse(id);
+    if (mobId == null) return null;
+    var type = BuiltInRegistries.ENTITY_TYPE.getOptional(mobId).orElse(null);
+    if (type == null) return null;
+    var entity = type.create(minecraft.level, new EntitySpawnRequest(EntitySpawnReason.LOAD, true));
+    if (!(entity instanceof LivingEntity living)) return null;
+    assignPreviewId(living);
+    if (minecraft.player != null) living.setPos(minecraft.player.position());
+    return living;
+  }
   ItemStack gear(ItemDraft draft) {
     return equipment.computeIfAbsent(draft, this::preview);
   }

@@ -11,10 +11,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
-import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntitySpawnRequest;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -69,13 +65,9 @@ final class StudioMobPreview {
      * key that is no equipment slot, is left off.
      */
     private static LivingEntity create(Minecraft client, MobDraft mob) {
-        var type = BuiltInRegistries.ENTITY_TYPE.getOptional(Identifier.tryParse(mob.mobId())).orElse(null);
-        if (type == null) return null;
         try {
-            if (!(type.create(client.level, new EntitySpawnRequest(EntitySpawnReason.LOAD, true))
-                    instanceof LivingEntity living)) return null;
-            StudioItemIcons.assignPreviewId(living);
-            if (client.player != null) living.setPos(client.player.position());
+            LivingEntity living = StudioItemIcons.model(client, mob.mobId());
+            if (living == null) return null;
             living.setCustomName(StudioText.component(mob.rawFields().get("CustomName"), null));
             mob.equipment().forEach((slot, item) -> {
                 if (MobDraft.EQUIPMENT_SLOTS.contains(slot)) living.setItemSlot(EquipmentSlot.byName(slot),
