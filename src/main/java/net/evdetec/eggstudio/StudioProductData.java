@@ -151,7 +151,11 @@ final class StudioProductData {
         }
     }
 
-    private static DynamicOps<Tag> ops(ClientPacketListener connection) {
+    /**
+     * The connection's registries carry registry-backed values; without a connection plain NbtOps
+     * is used.
+     */
+    static DynamicOps<Tag> ops(ClientPacketListener connection) {
         return connection == null ? NbtOps.INSTANCE
                 : connection.registryAccess().createSerializationContext(NbtOps.INSTANCE);
     }

@@ -10,7 +10,6 @@
 package net.evdetec.eggstudio;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.serialization.DynamicOps;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -212,10 +211,7 @@ final class StudioText {
             Tag tag = NBT.parseFully(value);
             Minecraft client = Minecraft.getInstance();
             ClientPacketListener connection = client == null ? null : client.getConnection();
-            DynamicOps<Tag> ops = connection == null
-                ? NbtOps.INSTANCE
-                : connection.registryAccess().createSerializationContext(NbtOps.INSTANCE);
-            return ComponentSerialization.CODEC.parse(ops, tag).result().orElse(fallback);
+            return ComponentSerialization.CODEC.parse(StudioProductData.ops(connection), tag).result().orElse(fallback);
         } catch (CommandSyntaxException | RuntimeException ignored) {
             return fallback;
         }
